@@ -54,6 +54,9 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
+
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;

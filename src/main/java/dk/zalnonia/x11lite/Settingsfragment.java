@@ -147,6 +147,8 @@ public class Settingsfragment   extends PreferenceFragment
 
     public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
         Preference pref = findPreference(key);
+        // The PORTPREF summary reads myconfig, so the change is loaded into it first.
+        myconfig.load_registry(getActivity(), false);
         updatePrefSummary(pref);
     }
 

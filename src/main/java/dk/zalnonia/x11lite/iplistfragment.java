@@ -188,9 +188,9 @@ public class iplistfragment extends Fragment {
 
 
     /**
-     * Counts slots with a non-empty ip and opens the editor at index count. That index is the
-     * first free slot only while used entries fill the front of hostary. Example: 3 used slots
-     * opens slot 3.
+     * Counts slots with a non-empty ip, not counting the "New..." placeholder of an empty list,
+     * and opens the editor at index count. That index is the first free slot only while used
+     * entries fill the front of hostary. Example: 3 used slots opens slot 3.
      */
     private void do_add()
     {
@@ -199,7 +199,7 @@ public class iplistfragment extends Fragment {
         for (lopp=0;lopp<myconfig.MAX_HOSTS;lopp++)
         {
             if (myconfig.hostary[lopp].ip != null)
-                if (myconfig.hostary[lopp].ip.length()>0)
+                if (myconfig.hostary[lopp].ip.length()>0 && !myconfig.hostary[lopp].ip.equals("New..."))
                     count=count+1;
         }
         // Every slot is in use, so no index is left to edit.

@@ -125,6 +125,7 @@ public class telnet {
 
         if (ssh_close_flag == false) {
             ssh_close_flag = true;
+            close_down();
             if (text != null) {
                 mother.client_stopped(true, text, this);
             } else {

@@ -686,7 +686,7 @@ class vncxvt
   						// The index is kept in a field because the dialog callback runs later. It
   						// reads the slot when the user answers, not when the dialog opens.
   						fup_a=i;
-  						if (!myconfig.param_close_warning)
+  						if (!myconfig.param_window_close)
   							inserttofifoJNI(MOCHA_EVENT_WINDOW_DELETE,janus_windows[i].pwin,0,0,0,0);
 						else
   						{

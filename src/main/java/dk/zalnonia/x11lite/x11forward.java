@@ -148,6 +148,8 @@ public class x11forward
                     }
                     int readsize=MAX_TCP_BUF;
                     if((remote_window_size-2000)<MAX_TCP_BUF)readsize=(remote_window_size-2000);
+                    // no packet above the largest the host accepts on this channel
+                    if(mother!=null&&mother.max_packet_size_tunnel>0)readsize=Math.min(readsize,mother.max_packet_size_tunnel);
                     int len = ing_Stream.read(data_ing_raw, 0, readsize);
                     if(len>0)this.traffic+=len;
                     if (len<0)return;
