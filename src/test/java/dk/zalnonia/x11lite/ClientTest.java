@@ -12,6 +12,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.PopupMenu;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -35,30 +36,32 @@ import java.util.function.BooleanSupplier;
 
 /**
  * The clients of the session's "Start a Client": SSH against Debian's sshd, started here on
- * 127.0.0.1:2222 (needs root and the account x11test / x11pass, which .ci/run creates), and telnet
+ * a free loopback port (needs root and the account x11test / x11pass, which .ci/run creates), and telnet
  * against the small peer below. The device's address is 127.0.0.1 (Wi-Fi DhcpInfo).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ClientTest {
     static final String USER = "x11test", PASS = "x11pass";
-    static final int SSH_PORT = 2222;
+    static int sshPort;
     static Process sshd;
+    SessionTestSupport s;
 
     @BeforeClass
     public static void startSshd() throws Exception {
         File dir = new File("target/sshd").getAbsoluteFile(), key = new File(dir, "key"), cfg = new File(dir, "cfg");
+        sshPort = freePort();
         dir.mkdirs();
         new File("/run/sshd").mkdirs(); // sshd's privilege separation directory
         if (!key.exists()) {
             new ProcessBuilder("ssh-keygen", "-q", "-t", "rsa", "-N", "", "-f", key.getPath()).start().waitFor();
         }
-        Files.write(cfg.toPath(), ("Port " + SSH_PORT + "\nListenAddress 127.0.0.1\nHostKey " + key
+        Files.write(cfg.toPath(), ("Port " + sshPort + "\nListenAddress 127.0.0.1\nHostKey " + key
                 + "\nPidFile " + dir + "/pid\nUsePAM yes\nPasswordAuthentication yes\nKbdInteractiveAuthentication yes"
                 + "\nX11Forwarding yes\nX11UseLocalhost yes\nX11DisplayOffset 50\nPrintMotd no\nAllowUsers " + USER + "\n").getBytes());
         sshd = new ProcessBuilder("/usr/sbin/sshd", "-D", "-e", "-f", cfg.getPath()).redirectErrorStream(true)
                 .redirectOutput(new File(dir, "log")).start();
-        for (int i = 0; i < 100; i++) { // up to 10 s
-            try (Socket s = new Socket("127.0.0.1", SSH_PORT)) {
+        for (int i = 0; i < 100 && sshd.isAlive(); i++) { // up to 10 s
+            try (Socket c = new Socket("127.0.0.1", sshPort)) {
                 return;
             } catch (IOException e) {
                 Thread.sleep(100);
@@ -67,14 +70,25 @@ public class ClientTest {
         fail("sshd does not listen, see target/sshd/log");
     }
 
+    static int freePort() throws IOException {
+        try (ServerSocket ss = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            return ss.getLocalPort();
+        }
+    }
+
     @AfterClass
     public static void stopSshd() {
         if (sshd != null) sshd.destroy();
     }
 
+    @After
+    public void endSession() throws Exception {
+        if (s != null) s.close(); // Disconnect, so its Xvfb stops
+    }
+
     /** A session with its X server on xport; hosts go to myconfig.hostary after load_registry ran. */
     static SessionTestSupport session(int xport, String crlf, int telnetPort) throws Exception {
-        SessionTestSupport.prefs().edit().putString("SSHPORT", "" + SSH_PORT).putString("CRLF", crlf)
+        SessionTestSupport.prefs().edit().putString("SSHPORT", "" + sshPort).putString("CRLF", crlf)
                 .putString("TELNETPORT", "" + telnetPort).commit();
         return new SessionTestSupport(xport);
     }
@@ -105,7 +119,7 @@ public class ClientTest {
     @Test
     public void sshAsksForThePasswordLogsInAndRunsTheCommandWithDisplay() throws Exception {
         File out = new File("/tmp/x11lite-ssh-" + System.nanoTime());
-        SessionTestSupport s = session(6020, "\\012", 23);
+        s = session(6020, "\\012", 23);
         host(0, "127.0.0.1", USER, "", "echo \"$DISPLAY\" >" + out, true, false);
         s.menu("Start a Client");
 
@@ -127,12 +141,11 @@ public class ClientTest {
         WebView log = ShadowDialog.getLatestDialog().findViewById(R.id.myweb);
         String shown = shadowOf(log).getLastLoadData().data;
         assertTrue(shown, shown.contains("Connected<br>") && shown.contains("Sign on<br>") && shown.contains(">" + out));
-        s.close();
     }
 
     @Test
     public void sshX11ForwardingShowsTheWindowOfTheCommandInTheSession() throws Exception {
-        SessionTestSupport s = session(6021, "\\012", 23);
+        s = session(6021, "\\012", 23);
         // xeyes comes after xwd took the whole screen through the tunnel, in replies of more than one packet
         host(0, "127.0.0.1", USER, PASS, "xwd -root -silent >/dev/null && xeyes", true, true);
         s.menu("Start a Client");
@@ -142,12 +155,11 @@ public class ClientTest {
             }
             return false;
         }, 30);
-        s.close();
     }
 
     @Test
     public void sshWithAWrongPasswordSaysSo() throws Exception {
-        SessionTestSupport s = session(6022, "\\012", 23);
+        s = session(6022, "\\012", 23);
         host(0, "127.0.0.1", USER, "wrong", "true", true, false);
         s.menu("Start a Client");
         until("the message", () -> message().equals("User name and/or password is not valid"), 30);
@@ -159,16 +171,12 @@ public class ClientTest {
                 return false;
             }
         }, 10);
-        s.close();
     }
 
     @Test
     public void anUnknownHostAndAClosedPortPickedFromTheListShowTheirMessages() throws Exception {
-        int closed;
-        try (ServerSocket ss = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            closed = ss.getLocalPort();
-        }
-        SessionTestSupport s = session(6023, "\\012", closed);
+        int closed = freePort();
+        s = session(6023, "\\012", closed);
         host(0, "nosuch.invalid", USER, PASS, "true", true, false);
         host(1, "127.0.0.1", "u", "p", "true", false, false);
         String[] expect = {"DNS says unknown host nosuch.invalid", "Cannot connect to Server: 127.0.0.1:" + closed};
@@ -180,13 +188,12 @@ public class ClientTest {
             String want = expect[i];
             until(want, () -> message().equals(want), 20);
         }
-        s.close();
     }
 
     @Test
     public void telnetLogsInSendsTheCommandWithCrlfAndClosesAfterTenSeconds() throws Exception {
         TelnetPeer peer = new TelnetPeer();
-        SessionTestSupport s = session(6024, "\\015\\012", peer.ss.getLocalPort());
+        s = session(6024, "\\015\\012", peer.ss.getLocalPort());
         host(0, "127.0.0.1", "tuser", "tpass", "ls", false, false);
         myconfig.hostary[0].closeafter10 = true;
         s.menu("Start a Client");
@@ -197,7 +204,6 @@ public class ClientTest {
         assertTrue(got, got.endsWith("\r\nDISPLAY=127.0.0.1:0;export DISPLAY;ls\r\n"));
         assertTrue(peer.closedAt - peer.promptAt > 9500);
         assertTrue(s.activity.mylog.contains("Session stopped after 10 seconds"));
-        s.close();
     }
 
     /** A telnet host on a loopback port: login and password prompts, a shell prompt, then it keeps what came. */

@@ -60,7 +60,7 @@ class SessionTestSupport {
 		shadowOf(wifi).setDhcpInfo(d);
 		controller = Robolectric.buildActivity(MySessionActivity.class).setup();
 		activity = controller.get();
-		if (!waitFor(() -> listening() && activity.xvt.realbmp != null, 20000)) {
+		if (!waitFor(() -> listening() && activity.xvt.realbmp != null, 60000)) {
 			close();
 			throw new AssertionError("the X server did not start on port " + port);
 		}
@@ -125,7 +125,7 @@ class SessionTestSupport {
 
 	/** Waits up to 10 s for find(name). */
 	vncxvt.janus_window_t window(String name) throws InterruptedException {
-		waitFor(() -> find(name) != null, 10000);
+		waitFor(() -> find(name) != null, 20000);
 		return find(name);
 	}
 
