@@ -49,7 +49,7 @@ public class ColorDialog extends Dialog {
             bars[i].setProgress((initialColor >> (16 - 8 * i)) & 0xFF);
             bars[i].setProgressTintList(ColorStateList.valueOf(0xFF000000 | (0xFF << (16 - 8 * i))));
             bars[i].setOnSeekBarChangeListener(change);
-            layout.addView(bars[i], new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 80));
+            layout.addView(bars[i], new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
 
         Button ok = new Button(context);

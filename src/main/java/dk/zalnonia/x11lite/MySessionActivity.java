@@ -648,6 +648,11 @@ public class MySessionActivity extends Activity implements View.OnClickListener,
 			return true;	    	
 	    }
 
+	    if (my.equals("scan barcode")) {
+	    	new IntentIntegrator(this).initiateScan();
+	    	return true;
+	    }
+
 	    if (my.equals("paste")) {
 	    	do_send_clipboard();
 	    	return true;
@@ -1440,6 +1445,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener,
 					win_w=xvt.bmp_width-win_xoffset;
 				
 				
+				xvt.reload_bitmapforwindow(index);
 				Rect r = new Rect();
 				p.setTextSize(22);				
 				if (legal) {				
@@ -1485,8 +1491,6 @@ public class MySessionActivity extends Activity implements View.OnClickListener,
 					canvas.drawText(text, win_xoffset+20, win_yoffset+ (xvt.titlebar_height-15), 
 						p);			
 					}
-				
-				xvt.reload_bitmapforwindow(index);
 				
 				// The outline of the window being resized includes the title bar height.
 				if (vncxvt.janus_windows[index].pwin == xvt.resize_window) {
@@ -2131,7 +2135,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener,
 			            			lite_secondleft--;
 			            			int min = lite_secondleft/60;
 			            			int secs = lite_secondleft - min*60;			            			
-			            			String st = String.format("%2d:%S", min, secs);
+			            			String st = String.format("%d:%02d", min, secs);
 			            			getActionBar().setTitle("X11 Lite: "+st);
 			            			
 			            			if (lite_secondleft<=0) {
@@ -2200,6 +2204,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener,
 		AlertDialog.Builder a= new AlertDialog.Builder(this)
 		.setTitle("Information")
 		.setMessage("The Lite version must close a session to the Server after 5 minutes. Please consider upgrading Acme Terminal to the paid version.")
+		.setCancelable(false)
 		.setNeutralButton("Ok", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface l, int textEntryView) {
 				stop_scroll_timer();

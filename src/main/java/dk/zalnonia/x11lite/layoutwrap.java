@@ -24,10 +24,6 @@ public class layoutwrap extends LinearLayout {
 		}
 	};
 
-	public layoutwrap(Context context) {
-		super(context);
-	}
-
 	public layoutwrap(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
@@ -46,7 +42,12 @@ public class layoutwrap extends LinearLayout {
 	public void startRepeatingTask() {
 		stopRepeatingTask();
 		String s = myconfig.param_banner_speed;
-		step = s.equals("Slow") ? 1 : s.equals("Fast") ? 4 : 2;
+		if (s.equals("Slow"))
+			step = 1;
+		else if (s.equals("Fast"))
+			step = 4;
+		else
+			step = 2;
 		if (!s.equals("Off")) postDelayed(ticker, 40);
 	}
 

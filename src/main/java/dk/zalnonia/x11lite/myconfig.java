@@ -74,6 +74,7 @@ static public String[] default_menu =
   "xPaste",
   "xQuick guide",
   "xFull screen",
+  "xScan barcode",
   null
 };
 
@@ -111,6 +112,8 @@ static public String default_knaps[]=
   "xhover",
   "xw-up",
   "xw-down",
+  "xright click",
+  "xwin",
   null
 };
 
@@ -147,7 +150,7 @@ static public String default_knaps[]=
 
   /**
    * Counts the non-null entries, then copies that many from the front. This relies on entries
-   * being packed before the terminating null. With the defaults, 12 of 13 slots give a 12-element
+   * being packed before the terminating null. With the defaults, 13 of 14 slots give a 13-element
    * list.
    */
   static public String[] get_menu_a_list()
@@ -710,7 +713,6 @@ public static void save_registry(Context mContext)
 
   editor.putInt("BGCOLOR",param_color_bg);
 
-  editor.putBoolean("FULL",param_fullscreen);
 
 
   // commit writes synchronously and returns only when done.

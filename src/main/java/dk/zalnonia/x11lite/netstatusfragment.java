@@ -166,7 +166,7 @@ public class netstatusfragment extends Fragment {
 	
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        menu.add(Menu.NONE, R.id.help_item, Menu.NONE, "Help");
+        inflater.inflate(R.menu.main_menu, menu);
     }
 	
 	

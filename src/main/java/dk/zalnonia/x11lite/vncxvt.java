@@ -436,6 +436,10 @@ class vncxvt
 		    do_raw_key2(XK_Tab);
 	    break;
 
+	    case 68: //WIN key
+		    do_raw_key2(XK_Super_L);
+	    break;
+
 	    // Codes that are not listed are ignored.
 	    default:
 	    break;
@@ -670,7 +674,7 @@ class vncxvt
      }
 
 
-     int fup_a;
+     long fup_a;
       boolean is_delete_click(int x, int y)
       {
   	    		for(int i=0;i<janus_antal_windows;i++)
@@ -683,9 +687,9 @@ class vncxvt
   				   			 && current_focus_window_ptr==janus_windows[i].pwin
   				   			 )
   					{
-  						// The index is kept in a field because the dialog callback runs later. It
-  						// reads the slot when the user answers, not when the dialog opens.
-  						fup_a=i;
+  						// The window is kept in a field because the dialog callback runs later, when
+  						// other windows may have shifted the slots.
+  						fup_a=janus_windows[i].pwin;
   						if (!myconfig.param_window_close)
   							inserttofifoJNI(MOCHA_EVENT_WINDOW_DELETE,janus_windows[i].pwin,0,0,0,0);
 						else
@@ -696,7 +700,7 @@ class vncxvt
   				              .setMessage("Do you want to close the Window ?")
   				              .setNeutralButton("Yes", new DialogInterface.OnClickListener() {
   				                  public void onClick(DialogInterface dialog, int which) {
-									  inserttofifoJNI(MOCHA_EVENT_WINDOW_DELETE,janus_windows[fup_a].pwin,0,0,0,0);
+									  inserttofifoJNI(MOCHA_EVENT_WINDOW_DELETE,fup_a,0,0,0,0);
   				                  }
   				              })
   				              .setNegativeButton("No", new DialogInterface.OnClickListener(){

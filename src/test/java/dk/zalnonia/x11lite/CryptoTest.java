@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The certificate reader x509 and the arcfour cipher rc4, which nothing in the app calls yet. */
+/** The certificate reader x509, which nothing in the app calls yet, and the arcfour cipher rc4 of the SSH client. */
 @RunWith(RobolectricTestRunner.class)
 public class CryptoTest {
 

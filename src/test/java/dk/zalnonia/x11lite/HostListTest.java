@@ -110,6 +110,7 @@ public class HostListTest {
     public void addedHostIsSavedListedAndComesBackAfterRestart() throws Exception {
         // Robolectric has no AndroidKeyStore: a plain AES key stands in for the device's key
         myconfig.mysecret = KeyGenerator.getInstance("AES").generateKey();
+        prefs.edit().putBoolean("FULL", true).commit();
         phoneActivity a = openHosts();
         assertEquals("New...", rows(a));
         shadowOf(a).clickMenuItem(R.id.add_item);
@@ -131,6 +132,7 @@ public class HostListTest {
         assertEquals("", prefs.getString("IP1", ""));
         assertNotEquals("pw 1", prefs.getString("PASSWORDHASH0", "pw 1"));
         assertNotEquals("", prefs.getString("IV0", ""));
+        assertTrue(prefs.getBoolean("FULL", false));	// the start screen's windowed override is not saved
 
         // a new start reads the hosts from the stored settings
         myconfig.hostary = new myconfig.host_list[myconfig.MAX_HOSTS];

@@ -36,13 +36,15 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
-/** The session screen's jobs, each through MySessionActivity with its own X server (ports 6010-6019). */
+/** The session screen's jobs, each through MySessionActivity with its own X server (ports 6009-6019). */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
 
@@ -93,6 +95,12 @@ public class SessionTest {
 		t.dispatchTouchEvent(e);
 	}
 
+	private int[] banner() {
+		int[] px = new int[460 * 50];
+		s.activity.xvt.realbmp.getPixels(px, 0, 460, 0, 10, 460, 50);
+		return px;
+	}
+
 	@Test
 	public void serverStartsAndShowsAddressAndTrafficBanner() throws Exception {
 		s = new SessionTestSupport(6010);
@@ -101,6 +109,25 @@ public class SessionTest {
 		Bitmap b = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
 		s.activity.terminal.draw(new Canvas(b));
 		assertEquals(Color.BLUE, b.getPixel(4, 24));	// at 80 %
+		int[] before = banner();
+		s.run("xdpyinfo");	// X traffic without a window: the figure in the banner changes
+		assertTrue(waitFor(() -> s.activity.xvt.get_janus_traffic_counter() > 0 && !Arrays.equals(before, banner()), 5000));
+	}
+
+	@Test
+	public void liteCountdownShowsTheTimeAndClosesTheSession() throws Exception {
+		s = new SessionTestSupport(6009);
+		ReflectionHelpers.setField(s.activity, "lite_secondleft", 10);
+		assertTrue(waitFor(() -> "X11 Lite: 0:09".equals("" + s.activity.getActionBar().getTitle()), 3000));
+		ReflectionHelpers.setField(s.activity, "lite_secondleft", 1);
+		assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 3000));
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(shadowOf(d).getMessage().toString().contains("after 5 minutes"));
+		d.onBackPressed();
+		assertTrue(d.isShowing());
+		d.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(s.activity.isFinishing());
 	}
 
 	@Test
@@ -119,6 +146,12 @@ public class SessionTest {
 		shadowOf(p).getOnMenuItemClickListener().onMenuItemClick(p.getMenu().getItem(0));
 		assertEquals(w.pwin, s.activity.xvt.current_focus_window_ptr);
 		assertTrue(waitFor(() -> s.activity.xvt.realbmp.getPixel(w.x + 5, w.y + 5) == Color.BLUE, 3000));
+		// a small window partly left of the screen gets no title bar, but its content, clipped
+		s.run("xev", "-name", "small", "-geometry", "60x50+-20+300");
+		vncxvt.janus_window_t m = s.window("small");
+		assertNotNull(m);
+		assertTrue(waitFor(() -> s.activity.xvt.realbmp.getPixel(5, m.y + s.activity.xvt.titlebar_height + 20) == Color.WHITE, 3000));
+		assertNotEquals(Color.CYAN, s.activity.xvt.realbmp.getPixel(5, m.y + 5));
 	}
 
 	@Test
@@ -148,6 +181,11 @@ public class SessionTest {
 		assertTrue(waitFor(() -> outputHas(out[0], "(180,70)"), 5000));	// xev's MotionNotify
 		key("w-up").performClick();
 		assertTrue(waitFor(() -> outputHas(out[0], "button 4,"), 5000));
+		key("hover").performClick();
+		key("right click").performClick();
+		s.tap(w.x + 150, w.y + 150);
+		assertTrue(waitFor(() -> outputHas(out[0], "button 3,"), 5000));
+		assertFalse(s.activity.terminal.next_right_click);
 	}
 
 	@Test
@@ -172,6 +210,8 @@ public class SessionTest {
 		key("enter").performClick();
 		assertTrue(waitFor(() -> outputHas(out[0], "(keysym 0xff0d, Return)"), 5000));
 		assertNotEquals(0xffff0000, key("ctrl").getCurrentTextColor());
+		key("win").performClick();
+		assertTrue(waitFor(() -> outputHas(out[0], "Super_L"), 5000));
 		// a swipe over the key bar scrolls it and clicks nothing
 		layoutwrap bar = s.activity.findViewById(R.id.roottop);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -213,8 +253,11 @@ public class SessionTest {
 		s.tap(m.x + m.width - 20, m.y + 25);
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Do you want to close the Window ?", shadowOf(d).getMessage().toString());
+		s.run("xev", "-name", "later", "-geometry", "100x100+0+300");	// opens before the answer
+		assertNotNull(s.window("later"));
 		d.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-		assertTrue(waitFor(() -> s.activity.xvt.janus_antal_windows == 0, 5000));
+		assertTrue(waitFor(() -> s.activity.xvt.janus_antal_windows == 1, 5000));
+		assertNotNull(s.find("later"));
 	}
 
 	@Test
@@ -310,11 +353,20 @@ public class SessionTest {
 	}
 
 	@Test
-	public void barcodeResultIsTyped() throws Exception {
+	public void barcodeScanFromTheMenuIsTyped() throws Exception {
 		s = new SessionTestSupport(6018);
 		File[] out = new File[1];
 		xev(out, "keyboard");
-		shadowOf(s.activity).callOnActivityResult(49374, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "42"));
+		Intent scan = new Intent("com.google.zxing.client.android.SCAN").addCategory(Intent.CATEGORY_DEFAULT);
+		ResolveInfo ri = new ResolveInfo();
+		ri.activityInfo = new android.content.pm.ActivityInfo();
+		ri.activityInfo.packageName = "com.google.zxing.client.android";
+		ri.activityInfo.name = "com.google.zxing.client.android.CaptureActivity";
+		shadowOf(s.activity.getPackageManager()).addResolveInfoForIntent(scan, ri);
+		s.menu("Scan barcode");
+		Intent asked = shadowOf(s.activity).getNextStartedActivityForResult().intent;
+		assertEquals(scan.getAction(), asked.getAction());
+		shadowOf(s.activity).receiveResult(asked, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "42"));
 		assertTrue(waitFor(() -> outputHas(out[0], "(keysym 0x32, 2)"), 5000));
 	}
 

@@ -123,7 +123,7 @@ class SessionTestSupport {
 		return null;
 	}
 
-	/** Waits up to 10 s for find(name). */
+	/** Waits up to 20 s for find(name). */
 	vncxvt.janus_window_t window(String name) throws InterruptedException {
 		waitFor(() -> find(name) != null, 20000);
 		return find(name);

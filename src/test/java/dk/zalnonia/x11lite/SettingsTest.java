@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceFragment;
@@ -108,14 +109,18 @@ public class SettingsTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h470dp")	// Robolectric's default phone screen
     public void pickedColourBecomesSessionBackground() throws Exception {
-        click((PreferenceFragment) open("3"), "Background Color");
+        phoneActivity p = Robolectric.buildActivity(phoneActivity.class, new Intent().putExtra("item_id", "3")).setup().get();
+        click((PreferenceFragment) p.getFragmentManager().findFragmentById(R.id.connect_detail_container), "Background Color");
         Dialog d = ShadowDialog.getLatestDialog();
         List<SeekBar> bars = find(d.getWindow().getDecorView(), SeekBar.class, new ArrayList<SeekBar>());
         bars.get(0).setProgress(0x33);
         bars.get(1).setProgress(0x66);
         bars.get(2).setProgress(0x99);
-        find(d.getWindow().getDecorView(), Button.class, new ArrayList<Button>()).get(0).performClick();
+        Button ok = find(d.getWindow().getDecorView(), Button.class, new ArrayList<Button>()).get(0);
+        assertTrue(ok.getHeight() > 0);
+        ok.performClick();
         idle();
         assertFalse(d.isShowing());
         assertEquals(0xFF336699, myconfig.param_color_bg);

@@ -153,6 +153,8 @@ public class StartScreenTest {
             phoneActivity p = Robolectric.buildActivity(phoneActivity.class,
                     new Intent().putExtra("item_id", ids[k])).setup().get();
             assertEquals(screens[k], detail(p).getClass());
+            assertTrue(shadowOf(p).clickMenuItem(android.R.id.home));	// Up goes back to the start list
+            assertEquals(MainActivity.class.getName(), p.getParentActivityIntent().getComponent().getClassName());
         }
         phoneActivity p = Robolectric.buildActivity(phoneActivity.class,
                 new Intent().putExtra("item_id", "1")).setup().get();
