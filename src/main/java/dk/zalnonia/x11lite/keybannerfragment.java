@@ -38,7 +38,7 @@ public class keybannerfragment extends Fragment {
      */
     void load_list_again()
     {
-        knaplist=myconfig.get_knap_a_list();
+        knaplist=entry_list();
 
         dataModels= new ArrayList<>();
 
@@ -69,14 +69,14 @@ public class keybannerfragment extends Fragment {
                     else
                         offset=-1;
 
-                   String tmp2 = myconfig.knap_a[from];
+                   String tmp2 = entries()[from];
                     lopp = from;
 
                     while (lopp != to) {
-                        myconfig.knap_a[lopp] = myconfig.knap_a[lopp + offset];
+                        entries()[lopp] = entries()[lopp + offset];
                         lopp = lopp + offset;
                     }
-                    myconfig.knap_a[to] = tmp2;
+                    entries()[to] = tmp2;
 
                     // Taken before the reload because a new adapter scrolls the list to the top.
                     // Restoring it keeps the dragged area in view.
@@ -96,11 +96,17 @@ public class keybannerfragment extends Fragment {
     public keybannerfragment() {
     }
 
+    // The entries this editor changes; menubannerfragment points these at the session menu's.
+    String[] entries() { return myconfig.knap_a; }
+    String[] entry_list() { return myconfig.get_knap_a_list(); }
+    void change_entry(int position, boolean checked) { myconfig.change_knap(position, checked); }
+    void reset_entries() { myconfig.reset_knaps(); }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
-        knaplist=myconfig.get_knap_a_list();
+        knaplist=entry_list();
     }
 
     @Override
@@ -133,7 +139,7 @@ public class keybannerfragment extends Fragment {
                 DataModel dataModel= dataModels.get(position);
                 dataModel.checked = !dataModel.checked;
                 adapter2.notifyDataSetChanged();
-                myconfig.change_knap(position,dataModel.checked);
+                change_entry(position,dataModel.checked);
                 myconfig.save_registry(getActivity());
             }
         });
@@ -171,7 +177,7 @@ public class keybannerfragment extends Fragment {
             case R.id.reset_item:
                 // Restores the default entries and saves them. The list is then rebuilt from the
                 // stored values.
-                myconfig.reset_knaps();
+                reset_entries();
                 myconfig.save_registry(getActivity());
                 load_list_again();
                 return true;
