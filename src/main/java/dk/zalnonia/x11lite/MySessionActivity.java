@@ -410,9 +410,11 @@ public class MySessionActivity extends Activity implements View.OnClickListener,
 
 	int get_client_traffic_counter() {
 		int sum=0;
+		synchronized (listofclients) {
 		for (int ix=0;ix<listofclients.size();ix++) {			
 			telnet tx = (telnet) listofclients.elementAt(ix);
 			sum+=tx.traffic_counter();
+		}
 		}
 		return sum;
 	}
@@ -500,15 +502,16 @@ public class MySessionActivity extends Activity implements View.OnClickListener,
 	}
 
 	/**
-	 * Only slots 0 to antal2-1 are listed, while antal2 counts hosts with an ip across all
-	 * MAX_HOSTS slots. The label falls back to the ip when the name is null or empty.
+	 * Every slot of the MAX_HOSTS with an ip is listed, as antal2 counts them. The label falls
+	 * back to the ip when the name is null or empty.
 	 */
 	private void do_list_x11_clients(int antal2) {
 		View menuItemView = findViewById(R.id.TextView01); 
 		PopupMenu popup = new PopupMenu(this, menuItemView);
-		for (int ix1=0;ix1<antal2;ix1++) {
+		for (int ix1=0;ix1<myconfig.MAX_HOSTS;ix1++) {
 			String name = null;
 			if (myconfig.hostary[ix1]==null) continue;
+			if (myconfig.hostary[ix1].ip==null || myconfig.hostary[ix1].ip.length()==0) continue;
 			if (myconfig.hostary[ix1].name!=null)
 			if (myconfig.hostary[ix1].name.length()>0) name=myconfig.hostary[ix1].name;
 			if (name == null) name=myconfig.hostary[ix1].ip;
@@ -595,46 +598,47 @@ public class MySessionActivity extends Activity implements View.OnClickListener,
 
 	    if (my.equals("start a client")) {
 
-	    	int antal2=0;
+	    	int antal2=0, one=0;
 	    	for(int ix1=0;ix1<myconfig.MAX_HOSTS;ix1++) {
 	    		if (myconfig.hostary[ix1] == null ) continue;
 	    		if (myconfig.hostary[ix1].ip == null ) continue;
 	    		if (myconfig.hostary[ix1].ip.length() <= 0 ) continue;
 	    		antal2++;
+	    		one=ix1;
 	    	}
 	    			
 			if (antal2==0) show_message("No clients has been configured", false);
 			else
 	    	if (antal2==1) {
 				
-	    		// With exactly one configured host, slot 0 is used.
-	    		if (myconfig.hostary[0].use_ssh) {
+	    		// With exactly one configured host, its slot is used.
+	    		if (myconfig.hostary[one].use_ssh) {
 					boolean have_user=true;
 					if (
-							(myconfig.hostary[0].user==null) || 
-							(myconfig.hostary[0].user.length()==0)
+							(myconfig.hostary[one].user==null) || 
+							(myconfig.hostary[one].user.length()==0)
 							) have_user=false;
 	    				
 					if (
-							(myconfig.hostary[0].password==null) || 
-							(myconfig.hostary[0].password.length()==0)
+							(myconfig.hostary[one].password==null) || 
+							(myconfig.hostary[one].password.length()==0)
 							) have_user=false;
 
 					
 					if (have_user==false) {
-						get_user_password(0);			
+						get_user_password(one);			
 					} else {
-						myconfig.myhusk_userid = new String(myconfig.hostary[0].user);
-						myconfig.myhusk_password = new String(myconfig.hostary[0].password);
+						myconfig.myhusk_userid = new String(myconfig.hostary[one].user);
+						myconfig.myhusk_password = new String(myconfig.hostary[one].password);
 					
-						start_client(0);
+						start_client(one);
 					}
 	    		} else {
-					myconfig.myhusk_userid = new String(myconfig.hostary[0].user);
-					myconfig.myhusk_password = new String(myconfig.hostary[0].password);
+					myconfig.myhusk_userid = new String(myconfig.hostary[one].user);
+					myconfig.myhusk_password = new String(myconfig.hostary[one].password);
 				
 					
-					start_client(0);
+					start_client(one);
 	    			
 	    		}
 	    	} else
@@ -786,7 +790,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener,
 			ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
 			if (clipboard.hasPrimaryClip()) {
 			    ClipData clip = clipboard.getPrimaryClip();
-			    String s1 = clip.getItemAt(0).getText().toString();
+			    String s1 = clip.getItemAt(0).coerceToText(this).toString();
 			    if (s1.length()>0) {
 			      	 byte bary[] = new byte[s1.length()];
 			      	 int ix2=0;
@@ -1061,7 +1065,8 @@ public class MySessionActivity extends Activity implements View.OnClickListener,
 							// flash the button blue for a short moment
 							if (!ignore_knap_klik)button.setBackgroundColor(0xff0000ff);
 				   	        // A new Timer per release restores the grey after 200 ms on the UI
-				   	        // thread.
+				   	        // thread, then ends.
+	        					Timer timer = new Timer();
 				   	        TimerTask mTimerTask = new TimerTask() {
 					   	            public void run() {
 					   	                runOnUiThread(new Runnable() {
@@ -1070,9 +1075,9 @@ public class MySessionActivity extends Activity implements View.OnClickListener,
 					   	                    	button.setBackgroundColor(0xff888888);
 					   	                    }
 					   	                });
+					   	                timer.cancel();
 								        }
 					   	        };
-	        					Timer timer = new Timer();
 			    		    	timer.schedule(mTimerTask, 200);
 		    		    	
 
@@ -1634,7 +1639,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener,
 
 			int titleId = getResources().getIdentifier("action_bar_title",				"id", "android");
 			View _action_bar_subtitle = this.findViewById(titleId);			
-			 _action_bar_subtitle.setOnClickListener(new View.OnClickListener() {  
+			 if (_action_bar_subtitle != null) _action_bar_subtitle.setOnClickListener(new View.OnClickListener() {  
 		            public void onClick(View v) {
 		            	MySessionActivity.this.getActionBar().hide();
 		            }
@@ -1749,8 +1754,9 @@ public class MySessionActivity extends Activity implements View.OnClickListener,
 				    	 return;
 			    	 }
 			    	 
-				     // dat holds 80 chars; only the offset newly added chars are copied into its
-				     // start.
+				     // dat holds 80 chars and grows for more; only the offset newly added chars
+				     // are copied into its start.
+				     if (offset > MySessionActivity.this.dat.length) MySessionActivity.this.dat = new char[offset];
 				     MySessionActivity.this.testdims.getText().getChars(start, MySessionActivity.this.testdims.getText().length(), MySessionActivity.this.dat, 0);
 				     
 				     char b1;
@@ -2524,11 +2530,17 @@ public class MySessionActivity extends Activity implements View.OnClickListener,
 	}
 
 	/**
-	 * Reacquires the wake lock that onStop released.
+	 * Reacquires the wake lock that onStop released, and starts anew the timers that it cancelled.
 	 */
 	@Override
 	public void onStart() {
 		super.onStart();
+		if (key_timer==null) {
+			key_timer = new Timer();
+			key_timer.scheduleAtFixedRate(new keytask(), 0, 40);
+			rewrite_timer = new Timer();
+			rewrite_timer.scheduleAtFixedRate(new rewritetask(), 0, 20);
+		}
 	 
 		if (powerlock!=null)
 			if (myconfig.param_screenon)
@@ -2543,8 +2555,8 @@ public class MySessionActivity extends Activity implements View.OnClickListener,
 	
     /**
      * The wake lock is always released. Timers and the Wi-Fi lock stop only when
-     * param_backgroundrun is off. A cancelled Timer cannot be reused, and only onCreate creates
-     * these timers.
+     * param_backgroundrun is off. A cancelled Timer cannot be reused, so onStart creates these
+     * timers anew.
      */
     @Override
     protected void onStop() {    	
@@ -2555,6 +2567,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener,
         if (!myconfig.param_backgroundrun) {        	
 		if (key_timer!=null) key_timer.cancel();
 		if (rewrite_timer!=null) rewrite_timer.cancel();
+		key_timer = null;
 		
         if (wififorever!=null)
         if (wififorever.isHeld()) wififorever.release();

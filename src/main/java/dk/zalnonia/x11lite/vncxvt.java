@@ -168,7 +168,7 @@ class vncxvt
     		// also overwritten with an empty entry.
     		janus_windows[i] = new janus_window_t();
     		S1=getjanuswindowJNI(i);
-    		if (S1 == null || S1.length()<8) break;
+    		if (S1 == null || S1.length()<8) { janus_antal_windows=i; break; }
     		s1 = new Scanner(S1);
 
     		s1.useDelimiter(" ");

@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.speech.RecognizerIntent;
@@ -103,12 +104,14 @@ public class SessionTest {
 
 	@Test
 	public void serverStartsAndShowsAddressAndTrafficBanner() throws Exception {
+		SessionTestSupport.prefs().edit().putBoolean("BACKGROUNDRUN", false).commit();
 		s = new SessionTestSupport(6010);
 		assertEquals("127.0.0.1", s.activity.myipaddr);
 		assertTrue(waitFor(() -> s.activity.xvt.realbmp != null && s.activity.xvt.realbmp.getPixel(5, 30) == Color.BLUE, 5000));
 		Bitmap b = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
 		s.activity.terminal.draw(new Canvas(b));
 		assertEquals(Color.BLUE, b.getPixel(4, 24));	// at 80 %
+		s.controller.pause().stop().restart().resume();	// the banner is still redrawn after a return
 		int[] before = banner();
 		s.run("xdpyinfo");	// X traffic without a window: the figure in the banner changes
 		assertTrue(waitFor(() -> s.activity.xvt.get_janus_traffic_counter() > 0 && !Arrays.equals(before, banner()), 5000));
@@ -196,6 +199,8 @@ public class SessionTest {
 		xev(out, "keyboard");
 		s.activity.testdims.append("ab");
 		assertTrue(waitFor(() -> outputHas(out[0], "(keysym 0x62, b)"), 5000));
+		s.activity.testdims.append("a".repeat(80) + "d");	// more than 80 at once
+		assertTrue(waitFor(() -> outputHas(out[0], "(keysym 0x64, d)"), 5000));
 		s.menu("Keys");
 		Button shift = key("shift");
 		shift.performClick();
@@ -308,6 +313,9 @@ public class SessionTest {
 		s.menu("Paste");
 		assertEquals("Local clipboard ( 1 characters ) has been send", ShadowToast.getTextOfLatestToast());
 		assertTrue(waitFor(() -> outputHas(out[0], "(keysym 0x70, p)"), 5000));
+		((ClipboardManager) s.activity.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newRawUri("", Uri.parse("http://q")));
+		s.menu("Paste");	// a clip with no text sends its address
+		assertEquals("Local clipboard ( 8 characters ) has been send", ShadowToast.getTextOfLatestToast());
 		s.menu("Voice input");
 		assertEquals("Voice recognizer not possible on this device", ShadowToast.getTextOfLatestToast());
 		ResolveInfo ri = new ResolveInfo();
