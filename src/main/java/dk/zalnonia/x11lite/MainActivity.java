@@ -38,7 +38,7 @@ public class MainActivity extends Activity
 
 
     private boolean mTwoPane;
-    private boolean load_assetflag = false;
+    private volatile boolean load_assetflag = false;
 
     /**
      * One 8 KB buffer shared by every copyFile call, so two copies must never run at the same
@@ -89,9 +89,10 @@ public class MainActivity extends Activity
         }
 
         Log.e("x11" , "load_assets_files_to_disk");
-        // mkdirs returns false when "font" already exists, so the asset tree is only copied when
-        // the folder is first created. Later launches reuse the files already on disk.
-        boolean result = makefolder("font");
+        // The asset tree is copied when "font" is first created, or when the "font/copied" marker,
+        // made only at the end of a completed copy, is missing because an earlier copy was cut
+        // short. Later launches reuse the files already on disk.
+        boolean result = makefolder("font") || !new File(getFilesDir(), "font/copied").exists();
         // Progress counter shown by the busy toast in onItemSelected.
         myconfig.filecopyantal = 0;
 
@@ -101,6 +102,7 @@ public class MainActivity extends Activity
 
             copyFileOrDir("font/misc");
             copyFileOrDir("keysym");
+            makefolder("font/copied");
         }
 
         load_assetflag = true;

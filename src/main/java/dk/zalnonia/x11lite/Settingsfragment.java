@@ -164,8 +164,8 @@ public class Settingsfragment   extends PreferenceFragment
             pref.setSummary(editTextPref.getText());
         }
         if (pref instanceof MultiSelectListPreference) {
-            EditTextPreference editTextPref = (EditTextPreference) pref;
-            pref.setSummary(editTextPref.getText());
+            MultiSelectListPreference multiPref = (MultiSelectListPreference) pref;
+            pref.setSummary(multiPref.getValues().toString());
         }
         // Runs after the type checks above. A PORTPREF key overrides any summary they set.
         if (pref instanceof Preference) {

@@ -84,7 +84,8 @@ public class iplistDialogFragment extends DialogFragment
         getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
         // The keyboard starts hidden, so the whole form is visible until a field is tapped.
-        getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+        getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN
+                | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
         super.onViewCreated (view,savedInstanceState);
     }
@@ -115,8 +116,8 @@ public class iplistDialogFragment extends DialogFragment
                 // Return input text back to activity through the implemented listener
                 if (mother != null) {
                     save_data();
+                    mother.onFinishInputDialog();
                 }
-                mother.onFinishInputDialog();
 
                 // Close the dialog and return back to the parent activity
                 dismiss();
@@ -145,9 +146,9 @@ public class iplistDialogFragment extends DialogFragment
                     myconfig.hostary[myconfig.MAX_HOSTS-1].command="";
                     myconfig.hostary[myconfig.MAX_HOSTS-1].password="";
                     myconfig.save_registry(getActivity());
+                    // Return input text back to activity through the implemented listener
+                    mother.onFinishInputDialog();
                 }
-                // Return input text back to activity through the implemented listener
-                mother.onFinishInputDialog();
 
                 // Close the dialog and return back to the parent activity
                 dismiss();
@@ -210,19 +211,19 @@ public class iplistDialogFragment extends DialogFragment
         CheckBox_close10.setChecked(myconfig.hostary[my_session].closeafter10);
 
         // Turns off keyboard suggestions for the address, user and alias fields.
-        EditText_ip.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        EditText_ip.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
         EditText_password     = (EditText)  view.findViewById(R.id.password_string);
         EditText_password.setText(myconfig.hostary[my_session].password);
 
         EditText_user   = (EditText)  view.findViewById(R.id.user_string);
         EditText_user.setText(myconfig.hostary[my_session].user);
-        EditText_user.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        EditText_user.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
 
         EditText_alias  = (EditText)  view.findViewById(R.id.alias_string);
         EditText_alias.setText(myconfig.hostary[my_session].name);
-        EditText_alias.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        EditText_alias.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
     }
 

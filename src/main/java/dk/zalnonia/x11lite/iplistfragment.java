@@ -95,6 +95,9 @@ public class iplistfragment extends Fragment {
         setHasOptionsMenu(true);
         // Loaded here so onCreateView can build its adapter on it.
         iplist = myconfig.load_iplist_advanced();
+        // A list recreated with its activity (e.g. on rotation) takes over an open editor from the
+        // destroyed one. In a new process there is no owner, and none is made up.
+        if (iplistDialogFragment.mother != null) iplistDialogFragment.mother = this;
     }
 
     @Override

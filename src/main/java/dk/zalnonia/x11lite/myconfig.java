@@ -314,11 +314,10 @@ public static String[] load_iplist_advanced()
     if (hostary[i].ip.length()==0) continue;
     count++;
   }
-  // With no saved host, the list shows one "New..." entry. The placeholder is written into
-  // hostary[0].ip itself, not only into the returned array.
+  // With no saved host, the list shows one "New..." entry. The placeholder goes only into the
+  // returned array (below), so save_registry never stores it as a host.
   if (count==0)
   {
-    hostary[0].ip="New...";
     count=1;
   }
 
@@ -740,7 +739,7 @@ public static void run_lock(final Activity mContext)
 
   // Set an EditText view to get user input
   final EditText input = new EditText(mContext);
-  input.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+  input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
   alert.setView(input);
 
   alert.setPositiveButton("Ok", new DialogInterface.OnClickListener()
@@ -774,7 +773,7 @@ public static void run_unlock(final Activity mContext)
 
   // Set an EditText view to get user input
   final EditText input = new EditText(mContext);
-  input.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+  input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
   alert.setView(input);
 
   alert.setPositiveButton("Ok", new DialogInterface.OnClickListener()

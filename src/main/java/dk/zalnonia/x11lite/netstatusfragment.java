@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
@@ -122,7 +123,7 @@ public class netstatusfragment extends Fragment {
 		
 		EditText epingip=(EditText)rootView.findViewById(R.id.pingip);
 		
-		epingip.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		epingip.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		
 		final MyHandlerPing hp=new MyHandlerPing();
 		
@@ -208,6 +209,7 @@ public class netstatusfragment extends Fragment {
 		        	while ((line=reader.readLine())!=null) {
 		        		str+=line+"\n";		        		
 		        	}		        	
+		        	process.destroy();
 		        	String ret=str+"\n";
 		        	
 		        	Message msg=new Message();
@@ -278,7 +280,7 @@ public class netstatusfragment extends Fragment {
 					
 					EditText ettoptext=(EditText)rootView.findViewById(R.id.pingip);
 					
-					if  (null!=myconfig.hostary[0].ip && !myconfig.hostary[0].ip.startsWith("New...") && !myconfig.hostary[0].ip.startsWith("#")) {
+					if  (null!=myconfig.hostary[0].ip && myconfig.hostary[0].ip.length()>0 && !myconfig.hostary[0].ip.startsWith("New...") && !myconfig.hostary[0].ip.startsWith("#")) {
 						ettoptext.setText(myconfig.hostary[0].ip);
 						
 					}
@@ -295,7 +297,7 @@ public class netstatusfragment extends Fragment {
 			            NetworkInterface intf = en.nextElement();
 			            for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();) {
 			                InetAddress inetAddress = enumIpAddr.nextElement();
-			                if (!inetAddress.isLoopbackAddress()) {
+			                if (!inetAddress.isLoopbackAddress() && inetAddress instanceof Inet4Address) {
 			                	TextView etiptext=(TextView)rootView.findViewById(R.id.phoneip);
 			                	etiptext.setText("Phone IP Address : "+inetAddress.getHostAddress().toString());                	
 			                }

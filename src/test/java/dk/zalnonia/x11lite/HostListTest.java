@@ -13,9 +13,11 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.text.InputType;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -124,6 +127,11 @@ public class HostListTest {
         ((EditText) d.findViewById(R.id.command_string)).setText("xterm");
         ((CheckBox) d.findViewById(R.id.x11forward_chkbox)).setChecked(true);
         ((CheckBox) d.findViewById(R.id.close10_chkbox)).setChecked(true);
+        for (int id : new int[]{R.id.ip_string, R.id.user_string, R.id.alias_string}) {
+            EditorInfo ei = new EditorInfo();	// what the soft keyboard is told of the field
+            d.findViewById(id).onCreateInputConnection(ei);
+            assertEquals(InputType.TYPE_CLASS_TEXT, ei.inputType & InputType.TYPE_MASK_CLASS);
+        }
         click(d, R.id.btnDone);
 
         assertEquals("127.0.0.1", rows(a));
@@ -153,8 +161,12 @@ public class HostListTest {
     @Test
     public void editedHostIsSaved() {
         saved("a", "b", "c");
-        phoneActivity a = openHosts();
-        list(a).performItemClick(list(a).getChildAt(1), 1, 1);
+        ActivityController<phoneActivity> c = Robolectric.buildActivity(phoneActivity.class,
+                new Intent().putExtra("item_id", "2")).setup();
+        list(c.get()).performItemClick(list(c.get()).getChildAt(1), 1, 1);
+        idle();
+        c.recreate();	// the screen turns while the editor is open
+        phoneActivity a = c.get();
         idle();
         Dialog d = editor(a);
         assertEquals(0, ((Spinner) d.findViewById(R.id.spinnerprotocol)).getSelectedItemPosition());

@@ -170,6 +170,7 @@ public class StartScreenTest {
     public void busyToastUntilFontsAreCopied() throws Exception {
         List<Runnable> held = new ArrayList<>();
         AsyncTask.setDefaultExecutor(held::add);
+        new File(RuntimeEnvironment.getApplication().getFilesDir(), "font").mkdirs();	// an earlier copy was cut short
         try {
             MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
             tap(a, "9");
