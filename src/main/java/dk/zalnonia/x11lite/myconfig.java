@@ -314,10 +314,11 @@ public static String[] load_iplist_advanced()
     if (hostary[i].ip.length()==0) continue;
     count++;
   }
-  // With no saved host, the list shows one "New..." entry. The placeholder goes only into the
-  // returned array (below), so save_registry never stores it as a host.
+  // With no saved host, the list shows one "New..." entry. The placeholder is written into
+  // hostary[0].ip itself, not only into the returned array.
   if (count==0)
   {
+    hostary[0].ip="New...";
     count=1;
   }
 

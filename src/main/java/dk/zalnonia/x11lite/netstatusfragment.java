@@ -280,7 +280,7 @@ public class netstatusfragment extends Fragment {
 					
 					EditText ettoptext=(EditText)rootView.findViewById(R.id.pingip);
 					
-					if  (null!=myconfig.hostary[0].ip && myconfig.hostary[0].ip.length()>0 && !myconfig.hostary[0].ip.startsWith("New...") && !myconfig.hostary[0].ip.startsWith("#")) {
+					if  (null!=myconfig.hostary[0].ip && !myconfig.hostary[0].ip.startsWith("New...") && !myconfig.hostary[0].ip.startsWith("#")) {
 						ettoptext.setText(myconfig.hostary[0].ip);
 						
 					}
