@@ -4,7 +4,10 @@ import android.os.Build;
 import android.util.Log;
 
 import java.math.BigInteger;
+import java.security.KeyFactory;
 import java.security.SecureRandom;
+import java.security.Signature;
+import java.security.spec.RSAPublicKeySpec;
 import java.util.Random;
 import java.util.Vector;
 
@@ -57,7 +60,7 @@ public class ssh {
             }
             lustige = 0;
             linie = hlptxt + " ";
-            while (i < max && lustige < 16) {
+            while (addr < i && lustige < 16) {
                 char c = (char) arr[addr + offset];
                 if (c >= 32 && c <= 127) {
                     linie = linie + c;
@@ -890,7 +893,9 @@ public class ssh {
                     i = i + 1 + 1;
 
                     i = add_a_string(pktout.data, i, "MIT-MAGIC-COOKIE-1");
-                    i = add_a_string(pktout.data, i, "5e443c146376d0bdadfd712bfe7654be");
+                    String cookie = ""; // random for each session
+                    for (int c = 0; c < 16; c++) cookie += tohex(random_byte());
+                    i = add_a_string(pktout.data, i, cookie);
                     i = add_a_int32(pktout.data, i, 0);
 
                     s_wrpkt_start_ssh2(SSH2_MSG_CHANNEL_REQUEST, i - pktout.body_p);
@@ -925,7 +930,7 @@ public class ssh {
                 int id = get32(pktin.data, 4 + 1 + 1);
                 int nbytes = get32(pktin.data, 4 + 1 + 1 + 4);
                 if (id == 27) {
-                    host_window = nbytes;
+                    host_window += nbytes;
                 } else {
                     x11forward x = get_tunnel_from_port(id);
                     if (x != null) {
@@ -1011,7 +1016,7 @@ public class ssh {
 
                         //Reject the tunnel package as this computer only serves x11
                         s_wrpkt_start_ssh2(SSH2_MSG_CHANNEL_OPEN_FAILURE, 1);
-                        i = add_a_int32(pktout.data, pktout.body_p + 1, ssh2_server_channel);
+                        i = add_a_int32(pktout.data, pktout.body_p + 1, original_port);
                         i = add_a_int32(pktout.data, i, 0x01);
                         i = add_a_string(pktout.data, i, "x11 request on none x11forwarding");
                         i = add_a_string(pktout.data, i, "us");
@@ -1053,8 +1058,10 @@ public class ssh {
                     s_wrpkt_ssh2();
                 } else {
                     //Reject the tunnel package as this computer only serves x11
+                    pktin_read = 4 + 1 + 1;
+                    ssh2_pkt_getstring(); // the channel type, then the sender channel
                     s_wrpkt_start_ssh2(SSH2_MSG_CHANNEL_OPEN_FAILURE, 1);
-                    i = add_a_int32(pktout.data, pktout.body_p + 1, ssh2_server_channel);
+                    i = add_a_int32(pktout.data, pktout.body_p + 1, get32(pktin.data, pktin_read));
                     i = add_a_int32(pktout.data, i, 0x01);
                     i = add_a_string(pktout.data, i, "x11 request on none x11forwarding");
                     i = add_a_string(pktout.data, i, "us");
@@ -1088,7 +1095,17 @@ public class ssh {
                 }
                 break;
             case SSH2_MSG_CHANNEL_CLOSE:
-                tn.ssh_close("SSH server has closed the session");
+                channel = get32(pktin.data, 4 + 1 + 1);
+                if (channel == 27) {
+                    tn.ssh_close("SSH server has closed the session");
+                } else {
+                    // only this X11 tunnel ends
+                    x11forward x1 = get_tunnel_from_port(channel);
+                    if (x1 != null) {
+                        x1.st.closedown();
+                        tunnel_ary.remove(x1);
+                    }
+                }
                 break;
 
             case SSH2_MSG_CHANNEL_SUCCESS:
@@ -1168,7 +1185,7 @@ public class ssh {
         f_raw = ssh2_pkt_getstring();
         f = new BigInteger(1, f_raw);
 
-        ssh2_pkt_getstring();
+        byte sig[] = ssh2_pkt_getstring();
         if (param_encryption == 4 && only_prime2 == false) {
             K = f.modPow(_x, primtal_14);
         } else {
@@ -1185,6 +1202,10 @@ public class ssh {
         } else {
             exchange_hash = exhash.shafinal();
         }
+        if (!verify_host_signature(d, sig, exchange_hash)) {
+            tn.ssh_close("The SSH server's host key signature is not valid");
+            return;
+        }
         _k = K;
 
         s_wrpkt_start_ssh2(SSH2_MSG_NEWKEYS, 1);
@@ -1192,6 +1213,30 @@ public class ssh {
 
         wait_ssh2_msg_newkeys = true;
         Log.e("X11", "MYHASH done");
+    }
+
+    //Check the server's signature over the exchange hash with its host key of the negotiated algorithm
+    boolean verify_host_signature(byte key[], byte sig[], byte H[]) {
+        try {
+            byte[] type = getstring(key, 0);
+            byte[] e = getstring(key, 4 + type.length);
+            byte[] n = getstring(key, 8 + type.length + e.length);
+            byte[] alg = getstring(sig, 0);
+            byte[] s = getstring(sig, 4 + alg.length);
+            String negotiated = has_rsa_sha_256 ? SERVER_HOST_KEY_ALGORITME256 : SERVER_HOST_KEY_ALGORITME;
+            if (!new String(type).equals(SERVER_HOST_KEY_ALGORITME) || !new String(alg).equals(negotiated)) {
+                return false;
+            }
+            BigInteger modulus = new BigInteger(1, n);
+            byte[] padded = new byte[Math.max(s.length, (modulus.bitLength() + 7) / 8)]; // the signature as long as the modulus
+            System.arraycopy(s, 0, padded, padded.length - s.length, s.length);
+            Signature v = Signature.getInstance(has_rsa_sha_256 ? "SHA256withRSA" : "SHA1withRSA");
+            v.initVerify(KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(modulus, new BigInteger(1, e))));
+            v.update(H);
+            return v.verify(padded);
+        } catch (Exception ex) {
+            return false;
+        }
     }
 
     byte[] getstring(byte byt[], int offset) {
@@ -1301,7 +1346,7 @@ public class ssh {
             }
         }
 
-        // No host key check is done.
+        // The host key's signature is checked in do_kexdh_reply_ssh; the key is not compared with a stored one.
         s_wrpkt_start_ssh2(SSH2_MSG_KEXINIT, 1 + 32);
         l = pktout.body_p + 1;
         for (int u = 0; u < 16; u++) {
@@ -1373,8 +1418,9 @@ public class ssh {
 
 
         byte[] modrandom = null;
-        modrandom = new byte[16];
-        for (int i = 0; i < 16; i++) {
+        // one byte shorter than the group's prime, so the exponent has the size of the group and stays below it
+        modrandom = new byte[(((param_encryption == 4) && (only_prime2 == false)) ? primtal_14 : primtal_2).bitLength() / 8 - 1];
+        for (int i = 0; i < modrandom.length; i++) {
             modrandom[i] = random_byte();
         }
 

@@ -633,8 +633,10 @@ public class telnet {
                                     tn.log_telnet("SSH client has closed the session<br>");
                                     tn.mother.client_stopped(true, "SSH client has closed the session", tn);
                                 }
+                            } else {
+                                tn.mother.client_stopped(false, "", tn);
                             }
-                            return;
+                            break;
                         }
                         if (myconfig.hostary[tn.param_my_session].use_ssh) {
                             byte[] xx;
@@ -912,8 +914,8 @@ public class telnet {
                     } else if (bb == TN_DM) {
                         if (tn.negotiate_display) {
                             tn.log_telnet("HOST: IAC DM<br>");
-                            iac_mode = false;
                         }
+                        iac_mode = false;
                     } else if (bb == TN_NOP) {
                         iac_mode = false;
                     } else if (bb == EOR) {

@@ -152,7 +152,7 @@ public class x11forward
                     if(mother!=null&&mother.max_packet_size_tunnel>0)readsize=Math.min(readsize,mother.max_packet_size_tunnel);
                     int len = ing_Stream.read(data_ing_raw, 0, readsize);
                     if(len>0)this.traffic+=len;
-                    if (len<0)return;
+                    if (len<0)break;
                     for(int xx=0;xx<len;xx++)
                     {
                         byte b=data_ing_raw[xx];
@@ -298,7 +298,7 @@ public class x11forward
         {
             try
             {
-                sk.close();
+                if(sk!=null)sk.close();
             }
             catch (IOException e1)
             {

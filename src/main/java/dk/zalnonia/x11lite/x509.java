@@ -473,15 +473,25 @@ public class x509
     public void load_x509(byte data[], int len)
     {
         x509.reset();
+        x509_2=new x509_2_t();
+        x509_subject_len=0;
 
         // A: parse CERT
         myssh.savedata("load_x509 ",data,0,len);
-        this.parse(data,len);
+        boolean ok=this.parse(data,len);
         myssh.savedata("load_x509 more ",x509.key_data,0,x509.key_data_length);
 
         // B: parse KEY
-        if(x509.key_data!=null)
-            this.parse2(x509.key_data, x509.key_data_length);    // decode key data
+        if(ok && x509.key_data!=null)
+            ok=this.parse2(x509.key_data, x509.key_data_length);    // decode key data
+
+        // a certificate that does not parse leaves nothing of it loaded
+        if(!ok)
+        {
+            x509.reset();
+            x509_2=new x509_2_t();
+            x509_subject_len=0;
+        }
     }
 
     public byte[] get_modulos()

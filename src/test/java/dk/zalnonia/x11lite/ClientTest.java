@@ -146,8 +146,11 @@ public class ClientTest {
     @Test
     public void sshX11ForwardingShowsTheWindowOfTheCommandInTheSession() throws Exception {
         s = session(6021, "\\012", 23);
-        // xeyes comes after xwd took the whole screen through the tunnel, in replies of more than one packet
-        host(0, "127.0.0.1", USER, PASS, "xwd -root -silent >/dev/null && xeyes", true, true);
+        // xeyes comes after xwd took the whole screen through the tunnel, in replies of more than one packet, and
+        // after a client that left 2000 keyboard mapping replies unread ended, so that sshd closed its channel
+        host(0, "127.0.0.1", USER, PASS, "xwd -root -silent >/dev/null && bash -c 'd=${DISPLAY#*:}; exec 3<>/dev/tcp/"
+                + "127.0.0.1/$((6000+${d%.*})); printf \"l\\0\\13\\0\\0\\0\\0\\0\\0\\0\\0\\0\" >&3"
+                + "; printf \"e\\0\\2\\0\\10\\370\\0\\0%.0s\" $(seq 2000) >&3; sleep 1' && xeyes", true, true);
         s.menu("Start a Client");
         until("the xeyes window", () -> {
             for (int i = 0; i < s.activity.xvt.janus_antal_windows; i++) {
@@ -192,7 +195,7 @@ public class ClientTest {
 
     @Test
     public void telnetLogsInSendsTheCommandWithCrlfAndClosesAfterTenSeconds() throws Exception {
-        TelnetPeer peer = new TelnetPeer();
+        TelnetPeer peer = new TelnetPeer(false);
         s = session(6024, "\\015\\012", peer.ss.getLocalPort());
         host(0, "127.0.0.1", "tuser", "tpass", "ls", false, false);
         myconfig.hostary[0].closeafter10 = true;
@@ -204,15 +207,24 @@ public class ClientTest {
         assertTrue(got, got.endsWith("\r\nDISPLAY=127.0.0.1:0;export DISPLAY;ls\r\n"));
         assertTrue(peer.closedAt - peer.promptAt > 9500);
         assertTrue(s.activity.mylog.contains("Session stopped after 10 seconds"));
+
+        TelnetPeer quits = new TelnetPeer(true); // a host that hangs up after the command: the session drops the client
+        myconfig.param_telnet_port = "" + quits.ss.getLocalPort();
+        myconfig.hostary[0].closeafter10 = false;
+        s.menu("Start a Client");
+        until("the host hangs up", () -> quits.closedAt > 0, 25);
+        until("the client is no longer counted", () -> s.activity.get_client_traffic_counter() == 0, 5);
     }
 
     /** A telnet host on a loopback port: login and password prompts, a shell prompt, then it keeps what came. */
     static class TelnetPeer extends Thread {
         final ServerSocket ss = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         final ByteArrayOutputStream got = new ByteArrayOutputStream();
+        final boolean hangUp; // closes after the command instead of waiting for the client to close
         volatile long promptAt, closedAt;
 
-        TelnetPeer() throws IOException {
+        TelnetPeer(boolean hangUp) throws IOException {
+            this.hangUp = hangUp;
             start();
         }
 
@@ -229,7 +241,7 @@ public class ClientTest {
                 out.write("\r\n$ ".getBytes());
                 promptAt = System.currentTimeMillis();
                 line(in);
-                while (in.read() >= 0) ;
+                while (!hangUp && in.read() >= 0) ;
                 closedAt = System.currentTimeMillis();
             } catch (IOException e) {
             }

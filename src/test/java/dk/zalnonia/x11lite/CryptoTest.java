@@ -42,6 +42,10 @@ public class CryptoTest {
         assertArrayEquals(Arrays.copyOfRange(n, 1, 257), Arrays.copyOf(x.get_modulos(), 256));
         assertEquals(3, x.get_exp_size());
         assertArrayEquals(key.getPublicExponent().toByteArray(), Arrays.copyOf(x.get_exp(), 3));
+
+        x.load_x509(data, data.length / 2); // a cut certificate next leaves no key of the one before
+        assertEquals(0, x.get_modulos_size());
+        assertEquals(null, x.get_exp());
     }
 
     static void keytool(File ks, String... args) throws Exception {
