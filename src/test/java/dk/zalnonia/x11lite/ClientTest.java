@@ -181,7 +181,7 @@ public class ClientTest {
         int closed = freePort();
         s = session(6023, "\\012", closed);
         host(0, "nosuch.invalid", USER, PASS, "true", true, false);
-        host(1, "127.0.0.1", "u", "p", "true", false, false);
+        host(5, "127.0.0.1", "u", "p", "true", false, false); // slots 1 to 4 are empty
         String[] expect = {"DNS says unknown host nosuch.invalid", "Cannot connect to Server: 127.0.0.1:" + closed};
         for (int i = 0; i < 2; i++) {
             s.menu("Start a Client");
@@ -197,8 +197,8 @@ public class ClientTest {
     public void telnetLogsInSendsTheCommandWithCrlfAndClosesAfterTenSeconds() throws Exception {
         TelnetPeer peer = new TelnetPeer(false);
         s = session(6024, "\\015\\012", peer.ss.getLocalPort());
-        host(0, "127.0.0.1", "tuser", "tpass", "ls", false, false);
-        myconfig.hostary[0].closeafter10 = true;
+        host(3, "127.0.0.1", "tuser", "tpass", "ls", false, false); // the only host, not in slot 0
+        myconfig.hostary[3].closeafter10 = true;
         s.menu("Start a Client");
         until("the client closes", () -> peer.closedAt > 0, 25);
         String got = peer.got.toString("ISO-8859-1");
@@ -210,7 +210,7 @@ public class ClientTest {
 
         TelnetPeer quits = new TelnetPeer(true); // a host that hangs up after the command: the session drops the client
         myconfig.param_telnet_port = "" + quits.ss.getLocalPort();
-        myconfig.hostary[0].closeafter10 = false;
+        myconfig.hostary[3].closeafter10 = false;
         s.menu("Start a Client");
         until("the host hangs up", () -> quits.closedAt > 0, 25);
         until("the client is no longer counted", () -> s.activity.get_client_traffic_counter() == 0, 5);
