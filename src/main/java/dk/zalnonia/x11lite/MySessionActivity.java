@@ -2530,7 +2530,8 @@ public class MySessionActivity extends Activity implements View.OnClickListener,
 	}
 
 	/**
-	 * Reacquires the wake lock that onStop released, and starts anew the timers that it cancelled.
+	 * Reacquires the wake lock and the Wi-Fi lock that onStop released, and starts anew the timers
+	 * that it cancelled.
 	 */
 	@Override
 	public void onStart() {
@@ -2540,6 +2541,10 @@ public class MySessionActivity extends Activity implements View.OnClickListener,
 			key_timer.scheduleAtFixedRate(new keytask(), 0, 40);
 			rewrite_timer = new Timer();
 			rewrite_timer.scheduleAtFixedRate(new rewritetask(), 0, 20);
+		}
+		if (wififorever!=null && myconfig.param_wifilock && !wififorever.isHeld()) {
+			NetworkInfo active = connectivityManager.getActiveNetworkInfo();
+			if (active!=null && active.getType() == ConnectivityManager.TYPE_WIFI) wififorever.acquire();
 		}
 	 
 		if (powerlock!=null)

@@ -17,6 +17,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.speech.RecognizerIntent;
@@ -112,6 +113,7 @@ public class SessionTest {
 		s.activity.terminal.draw(new Canvas(b));
 		assertEquals(Color.BLUE, b.getPixel(4, 24));	// at 80 %
 		s.controller.pause().stop().restart().resume();	// the banner is still redrawn after a return
+		assertTrue(((WifiManager.WifiLock) ReflectionHelpers.getField(s.activity, "wififorever")).isHeld());	// and Wi-Fi kept awake
 		int[] before = banner();
 		s.run("xdpyinfo");	// X traffic without a window: the figure in the banner changes
 		assertTrue(waitFor(() -> s.activity.xvt.get_janus_traffic_counter() > 0 && !Arrays.equals(before, banner()), 5000));

@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -18,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -45,8 +48,8 @@ class SessionTestSupport {
 	}
 
 	/**
-	 * Settings put in prefs() before stay. Sets PORTPREF, a 640x480 X screen and the Wi-Fi address
-	 * 127.0.0.1, starts the session and waits until its X server takes connections.
+	 * Settings put in prefs() before stay. Sets PORTPREF, a 640x480 X screen and Wi-Fi, the active
+	 * network, with the address 127.0.0.1, starts the session and waits until its X server takes connections.
 	 */
 	SessionTestSupport(int port) throws Exception {
 		this.port = port;
@@ -58,6 +61,8 @@ class SessionTestSupport {
 		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
 		wifi.setWifiEnabled(true);
 		shadowOf(wifi).setDhcpInfo(d);
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		controller = Robolectric.buildActivity(MySessionActivity.class).setup();
 		activity = controller.get();
 		if (!waitFor(() -> listening() && activity.xvt.realbmp != null, 60000)) {
