@@ -1713,10 +1713,10 @@ public class MySessionActivity extends Activity implements View.OnClickListener,
 				testdims.addTextChangedListener(new TextWatcher() { 
 				     public void afterTextChanged(Editable s){ 
 
-				     // An empty field is ignored without touching testdims_lastsize, so whatever
-				     // empties the field must also zero testdims_lastsize, as keytask and the
-				     // reset paths below do.
-				     if (MySessionActivity.this.testdims.getText().length() == 0) return;
+				     // An empty field is ignored without touching testdims_lastsize, unless its one
+				     // char was deleted (Backspace below); whatever else empties the field must also
+				     // zero testdims_lastsize, as keytask and the reset paths below do.
+				     if (MySessionActivity.this.testdims.getText().length() == 0 && MySessionActivity.this.testdims_lastsize != 1) return;
 
 				     if (MySessionActivity.this.testdims.getText().length() + 1 
 				    		 == 

@@ -199,6 +199,9 @@ public class SessionTest {
 		s = new SessionTestSupport(6013);
 		File[] out = new File[1];
 		xev(out, "keyboard");
+		s.activity.testdims.append("x");
+		s.activity.testdims.getText().clear();	// the soft keyboard deletes the only char
+		assertTrue(waitFor(() -> outputHas(out[0], "(keysym 0xff08, BackSpace)"), 5000));
 		s.activity.testdims.append("ab");
 		assertTrue(waitFor(() -> outputHas(out[0], "(keysym 0x62, b)"), 5000));
 		s.activity.testdims.append("a".repeat(80) + "d");	// more than 80 at once
