@@ -502,10 +502,10 @@ public class MySessionActivity extends Activity implements View.OnClickListener,
 	}
 
 	/**
-	 * Every slot of the MAX_HOSTS with an ip is listed, as antal2 counts them. The label falls
-	 * back to the ip when the name is null or empty.
+	 * Every slot of the MAX_HOSTS with an ip is listed. The label falls back to the ip when the
+	 * name is null or empty.
 	 */
-	private void do_list_x11_clients(int antal2) {
+	private void do_list_x11_clients() {
 		View menuItemView = findViewById(R.id.TextView01); 
 		PopupMenu popup = new PopupMenu(this, menuItemView);
 		for (int ix1=0;ix1<myconfig.MAX_HOSTS;ix1++) {
@@ -642,7 +642,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener,
 	    			
 	    		}
 	    	} else
-	    	do_list_x11_clients(antal2);	    	
+	    	do_list_x11_clients();	    	
 
 	    	return true;
 	    }
