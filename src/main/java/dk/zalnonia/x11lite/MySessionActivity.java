@@ -37,6 +37,7 @@ import android.text.Selection;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.Display;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -119,7 +120,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener,
 	/**
 	 * Holds a KEYBOARD_ value; only KEYBOARD_F1_F12 (1) shows buttons.
 	 */
-	public int pop_keyboard_active=0;	
+	public int pop_keyboard_active=KEYBOARD_NONE;	
 	public int titleBarHeight=0;
 	
 
@@ -291,7 +292,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener,
 		
 		if (this.terminal.hover_mode) {
 			if (button_hover != null) {				
-				button_hover.setTextColor(0xffff0000);
+				button_hover.setTextColor(Color.RED);
 			}
 		} else {
 			if (button_hover != null) {
@@ -302,7 +303,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener,
 		
 		if (xvt.x11getshiftmode() == 1) {
 			if (button_shift != null) {				
-				button_shift.setTextColor(0xffff0000);
+				button_shift.setTextColor(Color.RED);
 			}
 		} else {
 			if (button_shift != null) {
@@ -312,7 +313,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener,
 		
 		if (xvt.x11getctrlmode() == 1) {
 			if (button_ctrl != null) {				
-				button_ctrl.setTextColor(0xffff0000);
+				button_ctrl.setTextColor(Color.RED);
 			}
 		} else {
 			if (button_ctrl != null) {
@@ -321,7 +322,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener,
 		}
 		if (xvt.x11getaltmode() == 1) {
 			if (button_alt != null) {				
-				button_alt.setTextColor(0xffff0000);
+				button_alt.setTextColor(Color.RED);
 			}
 		} else {
 			if (button_alt != null) {
@@ -696,7 +697,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener,
 	    
 	    // Toggles between the button bar and none.
 	    if (my.equals("keys")) {
-	    	if (pop_keyboard_active == 1)
+	    	if (pop_keyboard_active == KEYBOARD_F1_F12)
 	    		load_pop_keyboard(KEYBOARD_NONE);
 	    	else {
 	    		load_pop_keyboard(KEYBOARD_F1_F12);
@@ -824,13 +825,13 @@ public class MySessionActivity extends Activity implements View.OnClickListener,
 		 * its "x". Each branch refreshes the modifier colours.
 		 */
 		@Override
-		public void onClick(View view2) {
+		public void onClick(View view) {
 
 			// Set by a horizontal swipe in the touch listener from add_button and reset on the
 			// next press.
 			if (this.ignore_knap_klik) return;
 
-			Button b = (Button) view2;
+			Button b = (Button) view;
 			String my = ("" + b.getText()).trim();
 
 			if (my.equals("hover")) {
@@ -1022,7 +1023,6 @@ public class MySessionActivity extends Activity implements View.OnClickListener,
 	 * The touch listener returns false so onClick still runs.
 	 */
 	private Button add_button(CharSequence t) {
-		int param_color_button=myconfig.param_color_button;
 
 						
 		final Button button = new Button(this);
@@ -1034,16 +1034,16 @@ public class MySessionActivity extends Activity implements View.OnClickListener,
 			) button.setTypeface(Typeface.SERIF);
 		button.setText(t);
 
-		button.setBackgroundColor(0xff888888);
-		button.setTextColor(param_color_button);
+		button.setBackgroundColor(Color.GRAY);
+		button.setTextColor(myconfig.param_color_button);
 
 
 		
-        layoutwrap g2 = (layoutwrap) this.findViewById(R.id.roottop);
+        layoutwrap roottop = (layoutwrap) this.findViewById(R.id.roottop);
 		
 		
 		
-		g2.addView(button, 0);
+		roottop.addView(button, 0);
 
 				button.bringToFront();
 
@@ -1063,7 +1063,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener,
 
 						case MotionEvent.ACTION_UP:
 							// flash the button blue for a short moment
-							if (!ignore_knap_klik)button.setBackgroundColor(0xff0000ff);
+							if (!ignore_knap_klik)button.setBackgroundColor(Color.BLUE);
 				   	        // A new Timer per release restores the grey after 200 ms on the UI
 				   	        // thread, then ends.
 	        					Timer timer = new Timer();
@@ -1072,7 +1072,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener,
 					   	                runOnUiThread(new Runnable() {
 					   	                    @Override
 					   	                    public void run() {
-					   	                    	button.setBackgroundColor(0xff888888);
+					   	                    	button.setBackgroundColor(Color.GRAY);
 					   	                    }
 					   	                });
 					   	                timer.cancel();
@@ -1155,18 +1155,18 @@ public class MySessionActivity extends Activity implements View.OnClickListener,
     	
 		if (terminal != null) {
 
-			MenuItem mi1 = menu.findItem(27);
-			MenuItem mi2 = menu.findItem(28);
+			MenuItem lock_item = menu.findItem(27);
+			MenuItem unlock_item = menu.findItem(28);
 			if (terminal.lock_mode) {
-				if (mi1 != null)
-				mi1.setVisible(false);
-				if (mi2 != null)
-				mi2.setVisible(true);				
+				if (lock_item != null)
+				lock_item.setVisible(false);
+				if (unlock_item != null)
+				unlock_item.setVisible(true);				
 			} else {
-				if (mi1 != null)
-				mi1.setVisible(true);
-				if (mi2 != null)
-				mi2.setVisible(false);				
+				if (lock_item != null)
+				lock_item.setVisible(true);
+				if (unlock_item != null)
+				unlock_item.setVisible(false);				
 			}
 		}
 		
@@ -1207,12 +1207,11 @@ public class MySessionActivity extends Activity implements View.OnClickListener,
 		} 
 		
 		// result of a barcode scan
-		if (requestCode == 49374) {
+		if (requestCode == IntentIntegrator.REQUEST_CODE) {
 		      
 		     if (resultCode == Activity.RESULT_OK) {
 		    	 String contents = null;
-		    	 IntentResult scanningResult = null;
-		    	 scanningResult =
+		    	 IntentResult scanningResult =
 		    	   IntentIntegrator.parseActivityResult(
 		    	     requestCode, resultCode, data);
 		    	 if(scanningResult != null) {
@@ -1310,23 +1309,23 @@ public class MySessionActivity extends Activity implements View.OnClickListener,
 	}
 	
 	private void close_all_buttons() {	
-		if (this.pop_keyboard_active == 1) 
+		if (this.pop_keyboard_active == KEYBOARD_F1_F12) 
 		{ 
 			unload_f1_f12();
 		}
 		terminal.extra_y = 0;
-		pop_keyboard_active = 0;
+		pop_keyboard_active = KEYBOARD_NONE;
 	}
 
 
 	/**
 	 * The error is not shown here; rewritetask shows cannot_connect_flag_message on the UI thread.
 	 */
-	public void client_stopped(boolean error_flag, String msg2, telnet t) {
+	public void client_stopped(boolean error_flag, String msg, telnet t) {
 
 		if (error_flag) {
 			cannot_connect_flag = true;
-			cannot_connect_flag_message = new String(msg2);
+			cannot_connect_flag_message = new String(msg);
 		}
 		if (t !=null){
 			listofclients.remove(t);
@@ -1338,8 +1337,8 @@ public class MySessionActivity extends Activity implements View.OnClickListener,
    
 	private  void stop_scroll_timer() {
 		 
-		 layoutwrap g2 = (layoutwrap) findViewById(R.id.roottop);
-		 g2.stopRepeatingTask();		 
+		 layoutwrap roottop = (layoutwrap) findViewById(R.id.roottop);
+		 roottop.stopRepeatingTask();		 
 	 }
 
 	/**
@@ -1348,21 +1347,21 @@ public class MySessionActivity extends Activity implements View.OnClickListener,
 	 */
 	private void load_pop_keyboard(int id)
 	{
-		layoutwrap g2 = (layoutwrap) findViewById(R.id.roottop);
-		g2.set_mother(this);
+		layoutwrap roottop = (layoutwrap) findViewById(R.id.roottop);
+		roottop.set_mother(this);
 		
-		if (pop_keyboard_active == 1) {
+		if (pop_keyboard_active == KEYBOARD_F1_F12) {
 			do_extra_y_dynamic(false, 0);
 			unload_f1_f12();
 			stop_scroll_timer();
 		}
 		if (id == KEYBOARD_F1_F12) {
 			load_f1_f12();
-			do_extra_y_dynamic(true, g2.gethoejde());
+			do_extra_y_dynamic(true, roottop.gethoejde());
 			
 			
 			
-			 g2.startRepeatingTask();
+			 roottop.startRepeatingTask();
 			
 			
 		}
@@ -1527,7 +1526,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener,
 	 * init_vnc is run again each time it returns, until x11_run_in_loop is cleared. Configuration
 	 * is re-read on every pass.
 	 */
-	public void start_x11_server(final String newsd) {
+	public void start_x11_server(final String files_dir) {
 		x11_run_in_loop = true;
 		
 
@@ -1578,7 +1577,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener,
    	        		}
 
    	        		xvt.init_vnc(
-   	        				newsd, 
+   	        				files_dir, 
    	        				x11port,
    	        				keyboard,
    	        				screenwidth, screenheight);
@@ -1638,8 +1637,8 @@ public class MySessionActivity extends Activity implements View.OnClickListener,
 			this.getActionBar().setHomeButtonEnabled(true);
 
 			int titleId = getResources().getIdentifier("action_bar_title",				"id", "android");
-			View _action_bar_subtitle = this.findViewById(titleId);			
-			 if (_action_bar_subtitle != null) _action_bar_subtitle.setOnClickListener(new View.OnClickListener() {  
+			View action_bar_title = this.findViewById(titleId);			
+			 if (action_bar_title != null) action_bar_title.setOnClickListener(new View.OnClickListener() {  
 		            public void onClick(View v) {
 		            	MySessionActivity.this.getActionBar().hide();
 		            }
@@ -1829,7 +1828,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener,
 							    		if (event.getAction() == KeyEvent.ACTION_DOWN) {
 							    			
 							    		
-							    		my_keypressed((char) baseChar);
+							    		my_keypressed(baseChar);
 							    		if (event.isCtrlPressed())xvt.do_function_key(KEY_CTRL);
 							    		if (event.isAltPressed()) xvt.do_function_key(KEY_ALT);
 							    		if (event.isMetaPressed()) xvt.do_function_key(KEY_WIN);
@@ -1893,13 +1892,13 @@ public class MySessionActivity extends Activity implements View.OnClickListener,
 		    	    	onkey_unicode=0;
 			    		// Volume key releases are consumed so only their down events act, as mouse
 			    		// wheel steps.
-			    		if (24 == keyCode) return true;
-			    		if (25 == keyCode) return true;
+			    		if (KeyEvent.KEYCODE_VOLUME_UP == keyCode) return true;
+			    		if (KeyEvent.KEYCODE_VOLUME_DOWN == keyCode) return true;
 			    		
 						// The menu-key release that ends the long press which opened the soft
 						// keyboard is consumed once.
 						if (popkeyboard_forced) {
-							if (82 == keyCode) {
+							if (KeyEvent.KEYCODE_MENU == keyCode) {
 								popkeyboard_forced = false;
 								return true;
 							}
@@ -1911,16 +1910,11 @@ public class MySessionActivity extends Activity implements View.OnClickListener,
 		    	      
 		    	      if ((event.getAction() == KeyEvent.ACTION_DOWN) || (event.getAction() == KeyEvent.ACTION_MULTIPLE)) {		        	
 			    	    	
-			    	    // Raw KeyEvent.KEYCODE_ values: 4 BACK, 61 TAB, 82 MENU, 24 and 25
-			    	    // VOLUME_UP and VOLUME_DOWN, 111 ESCAPE, 112 FORWARD_DEL, 19 to 22 DPAD
-			    	    // up, down, left and right, 92 and 93 PAGE_UP and PAGE_DOWN, 160
-			    	    // NUMPAD_ENTER, 66 ENTER, 124 INSERT, 67 DEL, 122 and 123 MOVE_HOME and
-			    	    // MOVE_END, 131 to 142 F1 to F12.
 			    	    switch (keyCode)  {
-			    	    case 4:
+			    	    case KeyEvent.KEYCODE_BACK:
 			    	    	
 			    	    	// ignore the back event generated by a mouse
-			    	    	if (event.getSource()==8194) {
+			    	    	if (event.getSource()==InputDevice.SOURCE_MOUSE) {
 			    	    		return true;
 			    	    	}
 			    	    	{
@@ -1941,11 +1935,11 @@ public class MySessionActivity extends Activity implements View.OnClickListener,
 			    	      return true;
 	        		    
 
-			    	    case 61:
+			    	    case KeyEvent.KEYCODE_TAB:
 			    	    	xvt.do_function_key(KEY_TAB);
 			    			return true;
 
-			    	    case 82:
+			    	    case KeyEvent.KEYCODE_MENU:
 			    	    	// a long press on the menu key pops up the soft keyboard
 			    	    	if (event.getRepeatCount() > 0) {
 			    	    		if (event.getRepeatCount() == 1) {
@@ -1958,107 +1952,107 @@ public class MySessionActivity extends Activity implements View.OnClickListener,
 			    	    	}
 			    	    	return false;
 
-			    	    case 24:
+			    	    case KeyEvent.KEYCODE_VOLUME_UP:
 			    	    	xvt.pda_do_mouse_wheel(1);
 			    	    	return true;
 
-			    	    case 25:
+			    	    case KeyEvent.KEYCODE_VOLUME_DOWN:
 			    	    	xvt.pda_do_mouse_wheel(0);
 			    	    	return true;
 			    	    	
-			    	    case 111:		    	
+			    	    case KeyEvent.KEYCODE_ESCAPE:		    	
 			    	    	xvt.do_function_key(KEY_ESC);
 			              return true;	    	    	
 
-			    	    case 112:
+			    	    case KeyEvent.KEYCODE_FORWARD_DEL:
 			    	    	xvt.do_function_key(KEY_DEL);
 			    	    	return true;
 			    	    	
-			    	    case 19:		    	
+			    	    case KeyEvent.KEYCODE_DPAD_UP:		    	
 			    	    	xvt.do_function_key(KEY_UP);
 			    	    	// The arrow key is sent first and the shift toggle after it.
 			    	    	if (event.isShiftPressed()) xvt.do_function_key(KEY_SHIFT);
 			              return true;
-			    	    case 20:		    	    		    	    
+			    	    case KeyEvent.KEYCODE_DPAD_DOWN:		    	    		    	    
 			    	    	xvt.do_function_key(KEY_DOWN);
 			    	    	if (event.isShiftPressed()) xvt.do_function_key(KEY_SHIFT);
 			              return true;
-			    	    case 21:		    	
+			    	    case KeyEvent.KEYCODE_DPAD_LEFT:		    	
 			    	    	xvt.do_function_key(KEY_LEFT);
 			    	    	if (event.isShiftPressed()) xvt.do_function_key(KEY_SHIFT);
 			              return true;
-			    	    case 22:		    	
+			    	    case KeyEvent.KEYCODE_DPAD_RIGHT:		    	
 			    	    	xvt.do_function_key(KEY_RIGHT);
 			    	    	if (event.isShiftPressed()) xvt.do_function_key(KEY_SHIFT);
 			    		return true;
 			    	    	
-			    	    case 93:		    	
+			    	    case KeyEvent.KEYCODE_PAGE_DOWN:		    	
 			    	    	xvt.do_function_key(KEY_PGDN);
 			    		return true;
-			    	    case 92:		    	
+			    	    case KeyEvent.KEYCODE_PAGE_UP:		    	
 			    	    	xvt.do_function_key(KEY_PGUP);
 			    		return true;	    	    	
 			    	    
-			    	    case 160:
-			    	    case 66:
+			    	    case KeyEvent.KEYCODE_NUMPAD_ENTER:
+			    	    case KeyEvent.KEYCODE_ENTER:
 			    	    	xvt.do_function_key(KEY_ENTER);
 			    		return true;	    	    	
 			    	    	
-			    	    case 124: 
+			    	    case KeyEvent.KEYCODE_INSERT: 
 			    	    	xvt.do_function_key(KEY_INSERT);
 			    	    	return true;
 			    	    
-			    	    case 67:
+			    	    case KeyEvent.KEYCODE_DEL:
 			    	    	xvt.do_function_key(KEY_BACKSPACE);
 			    		return true;
 			    	   
 	
 			              	                    
-			    	      case 122:		    	
+			    	      case KeyEvent.KEYCODE_MOVE_HOME:		    	
 			    	    	xvt.do_function_key(KEY_HOME); 
 			    	    	return true;	
 	
-			    	      case 123:		    	
+			    	      case KeyEvent.KEYCODE_MOVE_END:		    	
 			    	    	xvt.do_function_key(KEY_END);
 			    	    	return true;
 			    	    	
-			    	      case 131:
+			    	      case KeyEvent.KEYCODE_F1:
 			    	    	  xvt.do_function_key(KEY_F1);  
 			    	    	  return true;
 			    	    	 
-			    	      case 132:
+			    	      case KeyEvent.KEYCODE_F2:
 			    	    	  xvt.do_function_key(KEY_F2);  			    	    		 
 			    	    	  return true;
 
-			    	      case 133:
+			    	      case KeyEvent.KEYCODE_F3:
 			    	    	  xvt.do_function_key(KEY_F3);
 			    	    	  return true;
 
-			    	      case 134:
+			    	      case KeyEvent.KEYCODE_F4:
 			    	    	  xvt.do_function_key(KEY_F4);
 			    	    	  return true;
-			    	      case 135:
+			    	      case KeyEvent.KEYCODE_F5:
 			    	    	  xvt.do_function_key(KEY_F5);
 			    	    	  return true;
-			    	      case 136:
+			    	      case KeyEvent.KEYCODE_F6:
 			    	    	  xvt.do_function_key(KEY_F6);
 			    	    	  return true;
-			    	      case 137:
+			    	      case KeyEvent.KEYCODE_F7:
 			    	    	  xvt.do_function_key(KEY_F7);
 			    	    	  return true;
-			    	      case 138:
+			    	      case KeyEvent.KEYCODE_F8:
 			    	    	  xvt.do_function_key(KEY_F8);
 			    	    	  return true;
-			    	      case 139:
+			    	      case KeyEvent.KEYCODE_F9:
 			    	    	  xvt.do_function_key(KEY_F9);
 			    	    	  return true;
-			    	      case 140:
+			    	      case KeyEvent.KEYCODE_F10:
 			    	    	  xvt.do_function_key(KEY_F10);
 			    	    	  return true;			    	    		    	    	  
-			    	      case 141:
+			    	      case KeyEvent.KEYCODE_F11:
 			    	    	  xvt.do_function_key(KEY_F11);
 			    	    	  return true;
-			    	      case 142:
+			    	      case KeyEvent.KEYCODE_F12:
 			    	    	  xvt.do_function_key(KEY_F12);
 			    	    	  return true;
 			        	 default:
@@ -2108,12 +2102,10 @@ public class MySessionActivity extends Activity implements View.OnClickListener,
 				powerlock.acquire();
 		
 		// Both timers run off the UI thread and post view work through runOnUiThread.
-		keytask keytask = new keytask();
 		key_timer = new Timer();
-		key_timer.scheduleAtFixedRate(keytask, 0, 40);
-		rewritetask rewritetask = new rewritetask();
+		key_timer.scheduleAtFixedRate(new keytask(), 0, 40);
 		rewrite_timer = new Timer();
-		rewrite_timer.scheduleAtFixedRate(rewritetask, 0, 20);
+		rewrite_timer.scheduleAtFixedRate(new rewritetask(), 0, 20);
 		LinearLayout ll = new LinearLayout(this);
 		ll.setOrientation(LinearLayout.VERTICAL);
 		
@@ -2649,8 +2641,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener,
 		}
 		
 		
-		String s1 = new String(dat);
-		return s1;
+		return new String(dat);
 		
 	}
 
@@ -2694,7 +2685,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener,
 	                    InetAddress inetAddress = enumIpAddr.nextElement();
 	                    if (!inetAddress.isLoopbackAddress()) {				                    
 
-	                        myipaddr = inetAddress.getHostAddress().toString();							
+	                        myipaddr = inetAddress.getHostAddress();							
 	                    }
 	                }
 	            }
