@@ -160,35 +160,34 @@ class vncxvt
     {
     	int i=0;
     	int max=1;
-    	String S1;
-    	Scanner s1;
+    	String record;
+    	Scanner scanner;
     	while(i<max)
     	{
     		// A fresh entry is stored before the null check, so the slot after the last record is
     		// also overwritten with an empty entry.
     		janus_windows[i] = new janus_window_t();
-    		S1=getjanuswindowJNI(i);
-    		if (S1 == null || S1.length()<8) { janus_antal_windows=i; break; }
-    		s1 = new Scanner(S1);
+    		record=getjanuswindowJNI(i);
+    		if (record == null || record.length()<8) { janus_antal_windows=i; break; }
+    		scanner = new Scanner(record);
 
-    		s1.useDelimiter(" ");
+    		scanner.useDelimiter(" ");
 
     		// Every record starts with the window count, and max is updated from it, so the loop
     		// keeps going until that many records are read. max starts at 1 so that the first
     		// record can be fetched.
-    		max=s1.nextInt(); janus_antal_windows=max;
-    		janus_windows[i].pwin=s1.nextLong();
-    		janus_windows[i].x=s1.nextInt();
-    		janus_windows[i].y=s1.nextInt();
-    		janus_windows[i].width=s1.nextInt();
-    		janus_windows[i].height=s1.nextInt();
-    		janus_windows[i].shown=s1.nextInt();
-    		janus_windows[i].unobscured=s1.nextInt();
+    		max=scanner.nextInt(); janus_antal_windows=max;
+    		janus_windows[i].pwin=scanner.nextLong();
+    		janus_windows[i].x=scanner.nextInt();
+    		janus_windows[i].y=scanner.nextInt();
+    		janus_windows[i].width=scanner.nextInt();
+    		janus_windows[i].height=scanner.nextInt();
+    		janus_windows[i].shown=scanner.nextInt();
+    		janus_windows[i].unobscured=scanner.nextInt();
       		// Switching the delimiter makes the rest of the record one token, so a window name
       		// with spaces stays whole. The token also keeps the space that came before it.
-      		s1.useDelimiter("##3&#"); //the rest is the window name
-      		String wname=s1.next();
-    		janus_windows[i].name=wname;
+      		scanner.useDelimiter("##3&#"); //the rest is the window name
+    		janus_windows[i].name=scanner.next();
     		i++;
     	}
     }
@@ -285,110 +284,110 @@ class vncxvt
 	{
 	    switch (nr)
 	    {
-	    case 22: //F1
+	    case MySessionActivity.KEY_F1:
 		do_raw_key2(XK_F1);
 	    break;
 
-	    case 23: //F2
+	    case MySessionActivity.KEY_F2:
 		do_raw_key2(XK_F2);
 	    break;
 
 
-	    case 24: //F3
+	    case MySessionActivity.KEY_F3:
 		do_raw_key2(XK_F3);
 	    break;
 
-	    case 25: //F4
+	    case MySessionActivity.KEY_F4:
 		do_raw_key2(XK_F4);
 	    break;
 
-	    case 26: //F5
+	    case MySessionActivity.KEY_F5:
 		do_raw_key2(XK_F5);
 	    break;
 
-	    case 27: //F6
+	    case MySessionActivity.KEY_F6:
 		do_raw_key2(XK_F6);
 	    break;
 
 
-	    case 28: //F7
+	    case MySessionActivity.KEY_F7:
 		do_raw_key2(XK_F7);
 	    break;
 
-	    case 29: //F8
+	    case MySessionActivity.KEY_F8:
 		do_raw_key2(XK_F8);
 	    break;
 
 
-	    case 30: //F9
+	    case MySessionActivity.KEY_F9:
 		do_raw_key2(XK_F9);
 	    break;
 
-	    case 31: //F10
+	    case MySessionActivity.KEY_F10:
 		do_raw_key2(XK_F10);
 	    break;
 
 
-	    case 32: //F11
+	    case MySessionActivity.KEY_F11:
 		do_raw_key2(XK_F11);
 	    break;
 
-	    case 33: //F12
+	    case MySessionActivity.KEY_F12:
 		do_raw_key2(XK_F12);
 	    break;
 
-	    case 62: //home key
+	    case MySessionActivity.KEY_HOME:
 		do_raw_key2(XK_Home);
 	    break;
 
-	    case 64: //end key
+	    case MySessionActivity.KEY_END:
 		do_raw_key2(XK_End);
 	    break;
 
-	    case 65: //backspace key
+	    case MySessionActivity.KEY_BACKSPACE:
 		do_raw_key2(XK_BackSpace);
 	    break;
 
-	    case 53: //left key
+	    case MySessionActivity.KEY_LEFT:
 		    do_raw_key2(XK_Left);
 	    break;
 
-	    case 54: //right key
+	    case MySessionActivity.KEY_RIGHT:
 		    do_raw_key2(XK_Right);
 	    break;
 
-	    case 51: //up key
+	    case MySessionActivity.KEY_UP:
 		    do_raw_key2(XK_Up);
 	    break;
 
-	    case 52: //down key
+	    case MySessionActivity.KEY_DOWN:
 		    do_raw_key2(XK_Down);
 	    break;
 
-	    case 50: //page_down key
+	    case MySessionActivity.KEY_PGDN:
 		    do_raw_key2(XK_Next);
 	    break;
 
-	    case 49: //page_up key
+	    case MySessionActivity.KEY_PGUP:
 		    do_raw_key2(XK_Prior);
 	    break;
 
-	    case 63: //insert key
+	    case MySessionActivity.KEY_INSERT:
 		    do_raw_key2(XK_Insert);
 	    break;
 
 
-	    case 55: //delete key
+	    case MySessionActivity.KEY_DEL:
 		    do_raw_key2(XK_Delete);
 	    break;
 
-	    case 46: //the ENTER key
+	    case MySessionActivity.KEY_ENTER:
 		do_raw_key2(XK_Return);
 	    break;
 
 
 	    // Modifier keys toggle: a press is sent when the mode reads 0, and a release otherwise.
-	    case 66: //CTRL
+	    case MySessionActivity.KEY_CTRL:
 		if (this.x11getctrlmode() == 0)
 		{
 	    	    do_raw_key_ex(XK_Control_L,1);
@@ -402,7 +401,7 @@ class vncxvt
 	    break;
 
 
-	    case 69: //Shift
+	    case MySessionActivity.KEY_SHIFT:
 		if (this.x11getshiftmode() == 0)
 		{
 	    	    do_raw_key_ex(XK_Shift_L,1);
@@ -414,7 +413,7 @@ class vncxvt
  	        update_small_icons();
 	    break;
 
-	    case 67: //ALT
+	    case MySessionActivity.KEY_ALT:
 		if (this.x11getaltmode() == 0)
 		{
 	    	    do_raw_key_ex(XK_Alt_L,1);
@@ -428,15 +427,15 @@ class vncxvt
 	    break;
 
 
-	    case 57: //ESC
+	    case MySessionActivity.KEY_ESC:
 		    do_raw_key2(XK_Escape);
 	    break;
 
-	    case 56: //TAB key
+	    case MySessionActivity.KEY_TAB:
 		    do_raw_key2(XK_Tab);
 	    break;
 
-	    case 68: //WIN key
+	    case MySessionActivity.KEY_WIN:
 		    do_raw_key2(XK_Super_L);
 	    break;
 
@@ -460,7 +459,7 @@ class vncxvt
     }
 
 
-    public void init_vnc(String ip,int password,int resolution,int width,int height)
+    public void init_vnc(String files_dir,int x11port,int keyboard,int width,int height)
     {
 		resetallJNI();
 
@@ -484,7 +483,7 @@ class vncxvt
 		return;
 	}
 
-		configJNI(bmp_width,bmp_height,password,resolution,ip);
+		configJNI(bmp_width,bmp_height,x11port,keyboard,files_dir);
     }
 
 
@@ -517,8 +516,7 @@ class vncxvt
 		}
 		if (x11getshiftmode() == 1)
 		{
-			if (key_l_shift_mode_repeat) {}
-			else
+			if (!key_l_shift_mode_repeat)
 			{
 				do_raw_key_ex(XK_Shift_L,0);
 				//update small icons
@@ -674,7 +672,7 @@ class vncxvt
      }
 
 
-     long fup_a;
+     long pending_close_window;
       boolean is_delete_click(int x, int y)
       {
   	    		for(int i=0;i<janus_antal_windows;i++)
@@ -689,7 +687,7 @@ class vncxvt
   					{
   						// The window is kept in a field because the dialog callback runs later, when
   						// other windows may have shifted the slots.
-  						fup_a=janus_windows[i].pwin;
+  						pending_close_window=janus_windows[i].pwin;
   						if (!myconfig.param_window_close)
   							inserttofifoJNI(MOCHA_EVENT_WINDOW_DELETE,janus_windows[i].pwin,0,0,0,0);
 						else
@@ -700,7 +698,7 @@ class vncxvt
   				              .setMessage("Do you want to close the Window ?")
   				              .setNeutralButton("Yes", new DialogInterface.OnClickListener() {
   				                  public void onClick(DialogInterface dialog, int which) {
-									  inserttofifoJNI(MOCHA_EVENT_WINDOW_DELETE,fup_a,0,0,0,0);
+									  inserttofifoJNI(MOCHA_EVENT_WINDOW_DELETE,pending_close_window,0,0,0,0);
   				                  }
   				              })
   				              .setNegativeButton("No", new DialogInterface.OnClickListener(){
