@@ -56,7 +56,7 @@ public class telnet {
     public int ssh_buffer_ing_p = 0;
 
     boolean ssh2_hello = false;
-    boolean a4_byte_ciper_done = false;
+    boolean first_block_decrypted = false;
 
     String myip = "";
 
@@ -101,7 +101,7 @@ public class telnet {
                 myssh.reset_cipher();
                 ssh_buffer_ing_p = 0;
                 ssh2_hello = false;
-                a4_byte_ciper_done = false;
+                first_block_decrypted = false;
                 myssh.ssh_user = new String(myconfig.myhusk_userid);
                 myssh.ssh_password = new String(myconfig.myhusk_password);
             }
@@ -140,11 +140,11 @@ public class telnet {
         }
     }
 
-    public void ssh_onterminaldata(byte[] yyyy, int offset, int my_len_xxx_global) {
+    public void ssh_onterminaldata(byte[] data, int offset, int len) {
         int ix;
-        char[] zzz = new char[my_len_xxx_global];
-        for (ix = 0; ix < my_len_xxx_global; ix++) {
-            zzz[ix] = (char) (yyyy[offset + ix] & 0xff);
+        char[] zzz = new char[len];
+        for (ix = 0; ix < len; ix++) {
+            zzz[ix] = (char) (data[offset + ix] & 0xff);
         }
         String oo = new String(zzz);
         log_telnet(oo);
@@ -271,45 +271,43 @@ public class telnet {
     }
 
     public void send_any_host_data() {
-        byte[] tttt = read();
-        if (tttt.length > 0) {
-            int send_counter_local = 0;
+        byte[] data = read();
+        if (data.length > 0) {
+            int out_len = 0;
             if (myconfig.hostary[param_my_session].use_ssh) {
-                myssh.ssh2_send_it(tttt, tttt.length);
+                myssh.ssh2_send_it(data, data.length);
             } else {
 
                 // Telnet requires IAC bytes in the data stream to be doubled
-                send_counter_local = tttt.length;
-                int bcred = 0;
-                for (int xcscscd = 0; xcscscd < send_counter_local; xcscscd++) {
-                    if (tttt[xcscscd] == (byte) 255) {
-                        bcred++;
+                out_len = data.length;
+                int iac_count = 0;
+                for (int i = 0; i < out_len; i++) {
+                    if (data[i] == IAC) {
+                        iac_count++;
                     }
                 }
-                byte[] my_outg = new byte[send_counter_local + bcred];
-                send_counter_local = 0;
-                for (int send_counter_local2 = 0; send_counter_local2 < tttt.length; send_counter_local2++) {
-                    if (tttt[send_counter_local2] == (byte) 255) {
-                        my_outg[send_counter_local] = (byte) 255;
-                        send_counter_local++;
+                byte[] my_outg = new byte[out_len + iac_count];
+                out_len = 0;
+                for (int in_pos = 0; in_pos < data.length; in_pos++) {
+                    if (data[in_pos] == IAC) {
+                        my_outg[out_len] = IAC;
+                        out_len++;
                     }
-                    my_outg[send_counter_local] = tttt[send_counter_local2];
-                    send_counter_local++;
+                    my_outg[out_len] = data[in_pos];
+                    out_len++;
                 }
-                st.telnet_send(my_outg, send_counter_local);
+                st.telnet_send(my_outg, out_len);
             }
         }
     }
 
     public void data3270Message(byte[] data) {
         if (myconfig.hostary[param_my_session].use_ssh) {
-            do {
-                ssh_lock.lock();
-                ingoing_ssh(data, data.length);
-                send_any_host_data();
-                ssh_lock.unlock();
-                return;
-            } while (false);
+            ssh_lock.lock();
+            ingoing_ssh(data, data.length);
+            send_any_host_data();
+            ssh_lock.unlock();
+            return;
         }
 
         int ix;
@@ -391,19 +389,19 @@ public class telnet {
         }
     }
 
-    public void ingoing_ssh(byte[] yyyy, int my_len_xxx_global) {
+    public void ingoing_ssh(byte[] data, int len) {
 
-        if (ssh_buffer_ing_p + my_len_xxx_global > MAX_SSH_LENGTH) {
+        if (ssh_buffer_ing_p + len > MAX_SSH_LENGTH) {
             System.out.println("ssh overrun");
             ssh_close("SSH data overrun");
             return;
         }
 
         int ix;
-        for (ix = 0; ix < my_len_xxx_global; ix++) {
-            ssh_buffer_ing[ssh_buffer_ing_p + ix] = yyyy[ix];
+        for (ix = 0; ix < len; ix++) {
+            ssh_buffer_ing[ssh_buffer_ing_p + ix] = data[ix];
         }
-        ssh_buffer_ing_p = ssh_buffer_ing_p + my_len_xxx_global;
+        ssh_buffer_ing_p = ssh_buffer_ing_p + len;
 
         while (true) {
             int ssh2_found_lf = 0;
@@ -417,11 +415,11 @@ public class telnet {
 
             if ((!ssh2_hello) && (ssh2_found_lf == 1)) {
 
-                byte[] ssh1byte = "SSH-2.0-1.0.00\n".getBytes();
+                byte[] client_banner = "SSH-2.0-1.0.00\n".getBytes();
 
-                myssh.init_ssh2(ssh1byte, ssh_buffer_ing, ssh_buffer_ing_p);
+                myssh.init_ssh2(client_banner, ssh_buffer_ing, ssh_buffer_ing_p);
 
-                ssh_send_to_net(ssh1byte, ssh1byte.length);
+                ssh_send_to_net(client_banner, client_banner.length);
 
                 ssh2_hello = true;
                 ssh_buffer_ing_p = 0;
@@ -433,7 +431,7 @@ public class telnet {
             }
 
             int length = 0;
-            if ((myssh.cipher2) && (a4_byte_ciper_done == false)) {
+            if ((myssh.cipher2) && (first_block_decrypted == false)) {
                 if (ssh_buffer_ing_p < 8) {
                     return;
                 } else {
@@ -442,7 +440,7 @@ public class telnet {
                     if ((length < 0) || (length > 1048575)) {
                         length = 0;
                     }
-                    a4_byte_ciper_done = true;
+                    first_block_decrypted = true;
                 }
             } else {
                 length = myssh.get32(ssh_buffer_ing, 0);
@@ -459,7 +457,7 @@ public class telnet {
             if (ssh_buffer_ing_p < length) {
                 return;
             }
-            a4_byte_ciper_done = false;
+            first_block_decrypted = false;
 
             byte[] aa = new byte[length];
             for (ix = 0; ix < length; ix++) {
@@ -618,8 +616,7 @@ public class telnet {
                     }
 
                     if (running) {
-                        int bytes_read = 0;
-                        bytes_read = ing_Stream.read(detect_bb);
+                        int bytes_read = ing_Stream.read(detect_bb);
                         if (bytes_read > 0) {
                             traffic += bytes_read;
                         }
@@ -647,14 +644,14 @@ public class telnet {
                             tn.data3270Message(xx);
                         } else {
                             do_negotiate(detect_bb, 0, bytes_read);
-                            boolean bool = true;
+                            boolean more = true;
 
-                            while (bool) {
+                            while (more) {
                                 byte[] xx = next_ring_frame();
                                 if (xx.length > 0) {
                                     tn.data3270Message(xx);
                                 } else {
-                                    bool = false;
+                                    more = false;
                                 }
                             }
                         }
@@ -722,14 +719,14 @@ public class telnet {
 
         public void keep_alive() {
             byte[] a = new byte[2];
-            a[0] = (byte) 255;
-            a[1] = (byte) 241;
+            a[0] = IAC;
+            a[1] = TN_NOP;
             telnet_send(a, 2);
         }
 
         private void telnet_answer(byte option1, byte option2) {
             byte[] b = new byte[6];
-            b[0] = (byte) 255;
+            b[0] = IAC;
             b[1] = option1;
             b[2] = option2;
             b[3] = (byte) 32;
@@ -808,16 +805,16 @@ public class telnet {
             if ((sb_data[1] == SEND) && (sb_data[0] == TN_TERMTYPE)) {
                 byte[] buffer = new byte[11];
                 String term = "VT100";
-                buffer[0] = (byte) 255;
-                buffer[1] = (byte) 250;
-                buffer[2] = (byte) 24;
+                buffer[0] = IAC;
+                buffer[1] = SB;
+                buffer[2] = TN_TERMTYPE;
                 buffer[3] = IS;
                 int cc;
                 for (cc = 0; cc < 5; cc++) {
                     buffer[cc + 4] = (byte) term.charAt(cc);
                 }
-                buffer[9] = (byte) 255;
-                buffer[10] = (byte) 240;
+                buffer[9] = IAC;
+                buffer[10] = SE;
                 try {
                     telnet_send(buffer, 11);
                 } catch (Exception e) {
@@ -919,7 +916,7 @@ public class telnet {
                     } else if (bb == TN_NOP) {
                         iac_mode = false;
                     } else if (bb == EOR) {
-                        ring[ring_ing] = (byte) 255;
+                        ring[ring_ing] = IAC;
                         ring_ing++;
                         if (ring_ing >= RINGSIZE) {
                             ring_ing = 0;

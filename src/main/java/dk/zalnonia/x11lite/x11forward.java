@@ -197,9 +197,9 @@ public class x11forward
             {
                 outg_Stream.write(data, 0, len);
             }
-            catch (Exception IOException)
+            catch (Exception e)
             {
-                Log.e("X11FORWARD","x11 has closed port 6000 "+IOException.toString());
+                Log.e("X11FORWARD","x11 has closed port 6000 "+e.toString());
             }
         }
         void savedata(String tekst,byte data[],int starts,int len)
@@ -212,7 +212,6 @@ public class x11forward
                 line="";
                 int linestart=pos;
                 int wsteken=0;
-                wsteken=0;
                 while(pos<len && wsteken<16)
                 {
                     line+=tohex(data[pos+starts])+" ";
