@@ -110,7 +110,7 @@ public class ssh {
 
         ssh2_shell_online = false;
         ssh2_wait_channel_success = false;
-        ssh2_wait_x11_sucess = 0;
+        ssh2_wait_x11_success = 0;
         ssh2_wait_cookie = 0;
 
         exhash = new sha1();
@@ -197,7 +197,7 @@ public class ssh {
     int ssh2_server_channel;
     int ssh2_my_channel;
     boolean ssh2_wait_channel_success;
-    int ssh2_wait_x11_sucess;
+    int ssh2_wait_x11_success;
     int ssh2_wait_cookie;
 
     private final int SSH2_MSG_KEXINIT = 20;
@@ -365,9 +365,7 @@ public class ssh {
 
     void sha_mpint(sha1 s, BigInteger bignum) {
 
-        byte[] mpint = bignum.toByteArray();
-
-        mpint = ssh2_mpint_fmt(bignum);
+        byte[] mpint = ssh2_mpint_fmt(bignum);
 
         if (has_sha256) {
             s.sha256.update(mpint, 0, mpint.length);
@@ -388,7 +386,7 @@ public class ssh {
 
         byte[] foo = new byte[1];
 
-        foo[0] = (byte) chr;
+        foo[0] = chr;
         if (has_sha256) {
             byte[] bar;
             byte[] foo2;
@@ -422,8 +420,7 @@ public class ssh {
             s.bytes(H, 0, 20);
             s.bytes(bar, 0, 20);
             foo2 = s.shafinal();
-            byte[] bbbb = null;
-            bbbb = new byte[40];
+            byte[] bbbb = new byte[40];
             int r;
             for (r = 0; r < 20; r++) bbbb[r] = bar[r];
             for (r = 0; r < 20; r++) bbbb[r + 20] = foo2[r];
@@ -505,16 +502,16 @@ public class ssh {
 
     //Start SSH. Hash our hello and the server banner into exhashbase
     //(each up to the first CR or LF) and reset the key exchange state.
-    public void init_ssh2(byte[] yourmessage, byte[] server_banner, int server_banner_length) {
+    public void init_ssh2(byte[] client_version, byte[] server_banner, int server_banner_length) {
         int i;
         exhashbase = new sha1();
         exhashbase_256 = new sha1();
 
-        for (i = 0; i < yourmessage.length; i++) {
-            if (yourmessage[i] == (char) 13 || yourmessage[i] == (char) 10) break;
+        for (i = 0; i < client_version.length; i++) {
+            if (client_version[i] == (char) 13 || client_version[i] == (char) 10) break;
         }
-        exhashbase.sha_string(yourmessage, 0, i);
-        exhashbase_256.sha_string_256(yourmessage, 0, i);
+        exhashbase.sha_string(client_version, 0, i);
+        exhashbase_256.sha_string_256(client_version, 0, i);
 
         for (i = 0; i < server_banner_length && i < server_banner.length; i++) {
             if (server_banner[i] == (char) 13 || server_banner[i] == (char) 10) break;
@@ -539,9 +536,8 @@ public class ssh {
     }
 
     public int get32(final byte z[], final int off) {
-        int d = (z[off + 0] & 0xff) << 24 | (z[off + 1] & 0xff) << 16 | (z[off + 2] & 0xff) << 8 |
+        return (z[off + 0] & 0xff) << 24 | (z[off + 1] & 0xff) << 16 | (z[off + 2] & 0xff) << 8 |
                 (z[off + 3] & 0xff);
-        return d;
     }
 
     private void put32(byte buf[], final int offset, int n) {
@@ -703,12 +699,12 @@ public class ssh {
         s_wrpkt_start_ssh2(SSH2_MSG_USERAUTH_REQUEST, 0);
 
         int l = pktout.body_p + 1;
-        int l1 = add_a_string(pktout.data, l, ssh_user);
-        int l2 = add_a_string(pktout.data, l1, "ssh-connection");
-        int l3 = add_a_string(pktout.data, l2, "keyboard-interactive");
-        int l4 = add_a_string(pktout.data, l3, "");
-        int l5 = add_a_string(pktout.data, l4, "");
-        s_wrpkt_start_ssh2(SSH2_MSG_USERAUTH_REQUEST, l5 - pktout.body_p);
+        l = add_a_string(pktout.data, l, ssh_user);
+        l = add_a_string(pktout.data, l, "ssh-connection");
+        l = add_a_string(pktout.data, l, "keyboard-interactive");
+        l = add_a_string(pktout.data, l, "");
+        l = add_a_string(pktout.data, l, "");
+        s_wrpkt_start_ssh2(SSH2_MSG_USERAUTH_REQUEST, l - pktout.body_p);
         s_wrpkt_ssh2();
     }
 
@@ -837,7 +833,7 @@ public class ssh {
                 break;
             case SSH2_MSG_KEXINIT:
                 ssh2_wait_channel_success = false;
-                ssh2_wait_x11_sucess = 0;
+                ssh2_wait_x11_success = 0;
                 ssh2_wait_cookie = 0;
                 tn.log_telnet("SSH negotiation<br>");
                 ssh2_wait_channel_success = false;
@@ -863,8 +859,7 @@ public class ssh {
                             husk_ssh_password = null;
                         }
                         s_wrpkt_start_ssh2(SSH2_MSG_SERVICE_REQUEST, 5 + 12);
-                        String mystr = "ssh-userauth";
-                        int ret = add_a_string(pktout.data, pktout.body_p + 1, mystr);
+                        add_a_string(pktout.data, pktout.body_p + 1, "ssh-userauth");
                         s_wrpkt_ssh2();
                     }
                 } else {
@@ -880,13 +875,12 @@ public class ssh {
                 host_window = get32(pktin.data, 4 + 1 + 4 + 1 + 4);
 
                 if (myconfig.hostary[tn.param_my_session].x11forward == true) {
-                    ssh2_wait_x11_sucess = 1;
+                    ssh2_wait_x11_success = 1;
                     s_wrpkt_start_ssh2(SSH2_MSG_CHANNEL_REQUEST, 0);
 
                     i = pktout.body_p + 1;
                     i = add_a_int32(pktout.data, i, ssh2_server_channel);
-                    String h = "x11-req";
-                    i = add_a_string(pktout.data, i, h);
+                    i = add_a_string(pktout.data, i, "x11-req");
                     pktout.data[i] = 0x01;
                     pktout.data[i + 1] = 0x00;
 
@@ -908,8 +902,7 @@ public class ssh {
                 i = add_a_int32(pktout.data, i, ssh2_server_channel);
 
 
-                String h = "pty-req";
-                i = add_a_string(pktout.data, i, h);
+                i = add_a_string(pktout.data, i, "pty-req");
                 pktout.data[i] = 0x01;
                 i = i + 1;
 
@@ -1002,15 +995,15 @@ public class ssh {
             case SSH2_MSG_CHANNEL_OPEN:
                 if (myconfig.hostary[tn.param_my_session].x11forward == true) {
                     pktin_read = 4 + 1 + 1;
-                    byte abyte[] = ssh2_pkt_getstring();
-                    int abyte_length = (abyte != null) ? abyte.length : 0;
+                    byte channel_type[] = ssh2_pkt_getstring();
+                    int channel_type_length = (channel_type != null) ? channel_type.length : 0;
                     int original_port = get32(pktin.data, pktin_read);
                     pktin_read += 4;
                     int window = get32(pktin.data, pktin_read);
                     pktin_read += 4;
                     int packetsize = get32(pktin.data, pktin_read);
                     pktin_read += 4;
-                    if ((abyte_length != 3) || (abyte[0] != 'x') || (abyte[1] != '1') || (abyte[2] != '1')) {
+                    if ((channel_type_length != 3) || (channel_type[0] != 'x') || (channel_type[1] != '1') || (channel_type[2] != '1')) {
                         max_packet_size_tty = packetsize;
                         unix_window_size_tty = window;
 
@@ -1109,8 +1102,8 @@ public class ssh {
                 break;
 
             case SSH2_MSG_CHANNEL_SUCCESS:
-                if (ssh2_wait_x11_sucess == 1) {
-                    ssh2_wait_x11_sucess = 0;
+                if (ssh2_wait_x11_success == 1) {
+                    ssh2_wait_x11_success = 0;
                     ssh2_wait_cookie = 1;
                 } else if (ssh2_wait_channel_success) {
                     // pty accepted, now request the shell
@@ -1119,8 +1112,7 @@ public class ssh {
                     s_wrpkt_start_ssh2(SSH2_MSG_CHANNEL_REQUEST, 0);
                     i = pktout.body_p + 1;
                     i = add_a_int32(pktout.data, i, ssh2_server_channel);
-                    String shellnew = "shell";
-                    i = add_a_string(pktout.data, i, shellnew);
+                    i = add_a_string(pktout.data, i, "shell");
                     pktout.data[i] = 0x01;
                     i = i + 1;
 
@@ -1173,14 +1165,12 @@ public class ssh {
         byte[] f_raw = null;
         BigInteger K;
         BigInteger f;
-        byte[] d = null;
         Log.e("X11", "MYHASH start");
         pktin_read = 4 + 1 + 1;
-        byte bb[] = ssh2_pkt_getstring();
-        if (bb == null) {
+        byte[] host_key = ssh2_pkt_getstring();
+        if (host_key == null) {
             return;
         }
-        d = bb;
 
         f_raw = ssh2_pkt_getstring();
         f = new BigInteger(1, f_raw);
@@ -1193,7 +1183,7 @@ public class ssh {
         }
         Log.e("X11", "MYHASH 5");
 
-        exhash.sha_string(d, 0, d.length);
+        exhash.sha_string(host_key, 0, host_key.length);
         sha_mpint(exhash, _e);
         sha_mpint(exhash, f);
         sha_mpint(exhash, K);
@@ -1202,7 +1192,7 @@ public class ssh {
         } else {
             exchange_hash = exhash.shafinal();
         }
-        if (!verify_host_signature(d, sig, exchange_hash)) {
+        if (!verify_host_signature(host_key, sig, exchange_hash)) {
             tn.ssh_close("The SSH server's host key signature is not valid");
             return;
         }
@@ -1290,7 +1280,6 @@ public class ssh {
 
     // true if indexingmen is found in tail at position start
     boolean er_ens(byte indexingmen[], byte tail[], int start) {
-        boolean aa = false;
         int a;
         for (a = 0; a < indexingmen.length; a++) {
             if ((start + a) >= tail.length) break;
@@ -1299,7 +1288,7 @@ public class ssh {
         if (a == indexingmen.length) {
             return true;
         }
-        return aa;
+        return false;
     }
 
     //s2 = the big array
@@ -1326,7 +1315,7 @@ public class ssh {
     //Answer the server KEXINIT and send our KEXDH_INIT
     void do_kexinit_ssh2() {
         int l;
-        byte kexlist_on_host[] = null;
+        byte e_bytes[] = null;
         boolean has_aes_on_host = false;
 
 
@@ -1417,9 +1406,8 @@ public class ssh {
         s_wrpkt_ssh2();
 
 
-        byte[] modrandom = null;
         // one byte shorter than the group's prime, so the exponent has the size of the group and stays below it
-        modrandom = new byte[(((param_encryption == 4) && (only_prime2 == false)) ? primtal_14 : primtal_2).bitLength() / 8 - 1];
+        byte[] modrandom = new byte[(((param_encryption == 4) && (only_prime2 == false)) ? primtal_14 : primtal_2).bitLength() / 8 - 1];
         for (int i = 0; i < modrandom.length; i++) {
             modrandom[i] = random_byte();
         }
@@ -1435,12 +1423,12 @@ public class ssh {
         }
 
         s_wrpkt_start_ssh2(SSH_MSG_KEXDH_INIT, 0);
-        kexlist_on_host = _e.toByteArray();
-        put32(pktout.data, pktout.body_p + 1, kexlist_on_host.length);
-        for (int i = 0; i < kexlist_on_host.length; i++) {
-            pktout.data[pktout.body_p + 1 + 4 + i] = kexlist_on_host[i];
+        e_bytes = _e.toByteArray();
+        put32(pktout.data, pktout.body_p + 1, e_bytes.length);
+        for (int i = 0; i < e_bytes.length; i++) {
+            pktout.data[pktout.body_p + 1 + 4 + i] = e_bytes[i];
         }
-        s_wrpkt_start_ssh2(SSH_MSG_KEXDH_INIT, kexlist_on_host.length + 1 + 4);
+        s_wrpkt_start_ssh2(SSH_MSG_KEXDH_INIT, e_bytes.length + 1 + 4);
         s_wrpkt_ssh2();
     }
 
