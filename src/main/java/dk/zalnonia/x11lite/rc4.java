@@ -90,7 +90,7 @@ public class rc4 {
 	public void decrypt_rc4(byte []data,int offset,int size) {
 		int k;
 		for (k=offset;k<offset+size;k++) {
-			data[k]=(byte)((data[k]^arcfour_byte(keys_server)) & 0xff);;
+			data[k]=(byte)((data[k]^arcfour_byte(keys_server)) & 0xff);
 		}
 	}
 }

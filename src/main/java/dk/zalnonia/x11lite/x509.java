@@ -81,11 +81,11 @@ public class x509
     int load_sub(byte subject[],int subject_len,int dindex,String s)
     {
         int sl=s.length();
-        byte subject_type[];
-        subject_type=new byte[sl];
+        byte label[];
+        label=new byte[sl];
         for(int j=0;j<s.length();j++)
         {
-            subject_type[j]=(byte)s.charAt(j);
+            label[j]=(byte)s.charAt(j);
         }
         int x=0;
         while(true)
@@ -103,7 +103,7 @@ public class x509
                 {
                     for(int k=0;k<sl;k++)
                     {
-                        x509_info[dindex+k]=subject_type[k];
+                        x509_info[dindex+k]=label[k];
                     }
                     dindex+=sl;
                     for(int k=0;k<len;k++)
@@ -121,17 +121,17 @@ public class x509
     public byte[] get_x509_subject()
     {
         int i=0;
-        byte subject_type[]={(byte)0x55,(byte)0x4,(byte)0xa};
+        byte organisation_type[]={(byte)0x55,(byte)0x4,(byte)0xa};
         byte unit_type[]={(byte)0x55,(byte)0x4,(byte)0xb};
-        byte test_subject_type[]={(byte)0x55,(byte)0x4,(byte)0x3};
+        byte common_name_type[]={(byte)0x55,(byte)0x4,(byte)0x3};
         byte subject_locality[]={(byte)0x55,(byte)0x4,(byte)0x7};
         byte subject_state[]={(byte)0x55,(byte)0x4,(byte)0x8};
         byte subject_country[]={(byte)0x55,(byte)0x4,(byte)0x6};
 
         i=0;
-        i=load_sub(subject_type,3,i,"Organisation: ");
+        i=load_sub(organisation_type,3,i,"Organisation: ");
         i=load_sub(unit_type,3,i,"Unit : ");
-        i=load_sub(test_subject_type,3,i,"Name : ");
+        i=load_sub(common_name_type,3,i,"Name : ");
         i=load_sub(subject_locality,3,i,"Locality : ");
         i=load_sub(subject_state,3,i,"State : ");
         i=load_sub(subject_country,3,i,"Country : ");
@@ -174,7 +174,7 @@ public class x509
         }
          */
     //x509_state=0: read modulus, x509_state=1: read exponent
-    boolean parse2(byte indata[],int inlen)
+    boolean parse_key(byte indata[],int inlen)
     {
         int len_ofs;
         byte type;
@@ -476,14 +476,14 @@ public class x509
         x509_2=new x509_2_t();
         x509_subject_len=0;
 
-        // A: parse CERT
+        // parse the certificate
         myssh.savedata("load_x509 ",data,0,len);
         boolean ok=this.parse(data,len);
         myssh.savedata("load_x509 more ",x509.key_data,0,x509.key_data_length);
 
-        // B: parse KEY
+        // parse the key
         if(ok && x509.key_data!=null)
-            ok=this.parse2(x509.key_data, x509.key_data_length);    // decode key data
+            ok=this.parse_key(x509.key_data, x509.key_data_length);    // decode key data
 
         // a certificate that does not parse leaves nothing of it loaded
         if(!ok)
