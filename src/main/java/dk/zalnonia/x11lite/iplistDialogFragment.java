@@ -228,11 +228,11 @@ public class iplistDialogFragment extends DialogFragment
     /**
      * Modal warning whose single Ok button only closes it.
      */
-    public void show_message(String mypass)
+    public void show_message(String message)
     {
         new AlertDialog.Builder(this.getActivity())
                 .setTitle("Warning")
-                .setMessage(mypass)
+                .setMessage(message)
                 .setNeutralButton("Ok", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                     }

@@ -9,18 +9,18 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 /**
- * Row adapter for the host list. The title comes from presidents[position] and the subtitle from
+ * Row adapter for the host list. The title comes from hosts[position] and the subtitle from
  * myconfig.hostary[position], so the array must be indexed like hostary and be no longer than it.
  */
 public class iplistarray extends ArrayAdapter<String> {
     private static final boolean DEBUG = false;
     private final Activity context;
-    private final String[] presidents;
+    private final String[] hosts;
 
-    public iplistarray(Activity context, String[] presidents) {
-        super(context, R.layout.lvrowlayout2, presidents);
+    public iplistarray(Activity context, String[] hosts) {
+        super(context, R.layout.lvrowlayout2, hosts);
         this.context = context;
-        this.presidents = presidents;
+        this.hosts = hosts;
     }
 
     static class ViewContainer {
@@ -56,7 +56,7 @@ public class iplistarray extends ArrayAdapter<String> {
         if (myconfig.hostary[position].name != null && myconfig.hostary[position].name.length() > 0) {
             description = myconfig.hostary[position].name;
         }
-        viewContainer.txtTitle.setText(presidents[position]);
+        viewContainer.txtTitle.setText(hosts[position]);
         viewContainer.txtDescription.setText(description);
         viewContainer.imageView.setImageResource(R.drawable.picon);
 

@@ -69,14 +69,14 @@ public class keybannerfragment extends Fragment {
                     else
                         offset=-1;
 
-                   String tmp2 = entries()[from];
+                   String moved = entries()[from];
                     lopp = from;
 
                     while (lopp != to) {
                         entries()[lopp] = entries()[lopp + offset];
                         lopp = lopp + offset;
                     }
-                    entries()[to] = tmp2;
+                    entries()[to] = moved;
 
                     // Taken before the reload because a new adapter scrolls the list to the top.
                     // Restoring it keeps the dragged area in view.

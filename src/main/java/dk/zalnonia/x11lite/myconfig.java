@@ -407,7 +407,7 @@ public static void load_secrets()
   Log.e("X11","SDK IS "+sdk);
   // Below API 23 the keystore AES key API is absent. A null mysecret makes the password routines
   // store plain text.
-  if (sdk <23)
+  if (sdk < Build.VERSION_CODES.M)
   {
     mysecret=null;
     // no keystore available, go without encryption
@@ -476,10 +476,10 @@ public static void my_crypt_password(int i)
     // Init without a spec lets the keystore pick a fresh random IV. It must be saved, because
     // decryption cannot rebuild it.
     cipher.init(Cipher.ENCRYPT_MODE, mysecret);
-    byte[] encryptedData = cipher.getIV();
-    hostary[i].iv=Base64.encodeToString(encryptedData, Base64.DEFAULT);
+    byte[] iv = cipher.getIV();
+    hostary[i].iv=Base64.encodeToString(iv, Base64.DEFAULT);
 
-    encryptedData = cipher.doFinal(hostary[i].password.getBytes("UTF-8"));
+    byte[] encryptedData = cipher.doFinal(hostary[i].password.getBytes("UTF-8"));
     hostary[i].passwordhash=Base64.encodeToString(encryptedData, Base64.DEFAULT);
   }
   catch(Exception e)
@@ -521,15 +521,15 @@ public static void my_decrypt_password(int i)
 
   try
   {
-    byte[] encryptedData2 = Base64.decode(hostary[i].iv, Base64.DEFAULT);
+    byte[] iv = Base64.decode(hostary[i].iv, Base64.DEFAULT);
     final Cipher cipher = Cipher.getInstance(TRANSFORMATION);
     // 128 is the GCM tag length in bits. It must equal the tag length used when encrypting, or
     // doFinal fails authentication.
-    final GCMParameterSpec spec = new GCMParameterSpec(128, encryptedData2);
+    final GCMParameterSpec spec = new GCMParameterSpec(128, iv);
     cipher.init(Cipher.DECRYPT_MODE, mysecret, spec);
 
-    encryptedData2 = Base64.decode(hostary[i].passwordhash, Base64.DEFAULT);
-    hostary[i].password=new String(cipher.doFinal(encryptedData2));
+    byte[] encryptedData = Base64.decode(hostary[i].passwordhash, Base64.DEFAULT);
+    hostary[i].password=new String(cipher.doFinal(encryptedData));
   }
   catch (Exception e)
   {
@@ -545,7 +545,7 @@ public static void my_decrypt_password(int i)
 }
 
 
-public static void load_registry(Context mContext,boolean windoed_override)
+public static void load_registry(Context mContext,boolean windowed_override)
 {
   // The key must be loaded before the host loop, because my_decrypt_password reads mysecret.
   if (mysecret==null) load_secrets();
@@ -564,8 +564,7 @@ public static void load_registry(Context mContext,boolean windoed_override)
     if (default_knaps[j]==null) break;
     String tmp="x11knap_a_"+j;
 
-    String tmp2=pref.getString(tmp, default_knaps[j]);
-    knap_a[j]=new String(tmp2);
+    knap_a[j]=new String(pref.getString(tmp, default_knaps[j]));
   }
 
 
@@ -644,7 +643,7 @@ public static void load_registry(Context mContext,boolean windoed_override)
 
   param_fullscreen= pref.getBoolean("FULL",false);
   // The override wins over the stored FULL setting but is not written back.
-  if (windoed_override==true) param_fullscreen=false;
+  if (windowed_override==true) param_fullscreen=false;
 }
 
 public static void save_registry(Context mContext)

@@ -51,9 +51,8 @@ public class netstatusfragment extends Fragment {
 		        	TextView etstatus=(TextView)rootView.findViewById(R.id.pingres);
 		        	
 		        	Bundle data=msg.getData();
-		        	String message=data.getString("message");	        	
 		        	
-		        	echoresult=message;
+		        	echoresult=data.getString("message");
 		        	etstatus.setText(echoresult);	
 		        	
 		        	Button bping=(Button)rootView.findViewById(R.id.bping);
@@ -191,7 +190,7 @@ public class netstatusfragment extends Fragment {
         		// ping 
 	        	try {	        	
 		        	String str = "";	        		
-	        		if (ip.toString().length()<2) {
+	        		if (ip.length()<2) {
 	        			
 	        			Message msg=new Message();
 	        	        msg.what=2;            	
@@ -299,7 +298,7 @@ public class netstatusfragment extends Fragment {
 			                InetAddress inetAddress = enumIpAddr.nextElement();
 			                if (!inetAddress.isLoopbackAddress() && inetAddress instanceof Inet4Address) {
 			                	TextView etiptext=(TextView)rootView.findViewById(R.id.phoneip);
-			                	etiptext.setText("Phone IP Address : "+inetAddress.getHostAddress().toString());                	
+			                	etiptext.setText("Phone IP Address : "+inetAddress.getHostAddress());                	
 			                }
 			            }
 			        }
