@@ -142,18 +142,18 @@ public class telnet {
 
     public void ssh_onterminaldata(byte[] data, int offset, int len) {
         int ix;
-        char[] zzz = new char[len];
+        char[] chars = new char[len];
         for (ix = 0; ix < len; ix++) {
-            zzz[ix] = (char) (data[offset + ix] & 0xff);
+            chars[ix] = (char) (data[offset + ix] & 0xff);
         }
-        String oo = new String(zzz);
-        log_telnet(oo);
+        String text = new String(chars);
+        log_telnet(text);
 
-        if (oo.length() > 0) {
+        if (text.length() > 0) {
             if (flag_look_for_prompt && myconfig.param_prompt_search.length() > 0) {
                 int aa;
                 for (aa = 0; (flag_look_for_prompt) && (aa < myconfig.param_prompt_search.length()); aa++) {
-                    if (oo.indexOf(myconfig.param_prompt_search.charAt(aa)) >= 0) {
+                    if (text.indexOf(myconfig.param_prompt_search.charAt(aa)) >= 0) {
                         flag_look_for_prompt = false;
                         send_command();
                         if (myconfig.hostary[param_my_session].closeafter10) {
@@ -169,55 +169,55 @@ public class telnet {
 
     // Parses param_return, where a backslash starts an octal escape of up to three digits
     void send_enter() {
-        String ttmp = myconfig.param_return;
+        String ret = myconfig.param_return;
         int my_len = 0;
-        byte[] bb;
+        byte[] out;
 
         boolean backslash_mem = false;
-        int osc_cc = 0;
-        int nn = 0;
-        bb = new byte[80];
+        int octal_value = 0;
+        int octal_digits = 0;
+        out = new byte[80];
 
-        int ccc2;
-        for (ccc2 = 0; ccc2 < ttmp.length(); ccc2++) {
+        int i;
+        for (i = 0; i < ret.length(); i++) {
 
-            int tt = (int) ttmp.charAt(ccc2);
-            if (tt < 32) {
+            int ch = (int) ret.charAt(i);
+            if (ch < 32) {
                 break;
             }
-            if (tt == 92) {
+            if (ch == 92) {
                 if (backslash_mem == false) {
                     backslash_mem = true;
                     continue;
                 }
-                bb[my_len++] = (byte) osc_cc;
+                out[my_len++] = (byte) octal_value;
             } else {
 
                 if (backslash_mem == false) {
-                    bb[my_len++] = (byte) tt;
+                    out[my_len++] = (byte) ch;
                     continue;
                 }
 
-                if ((nn < 3) && ((tt >= 48) && (tt <= 55))) {
-                    osc_cc = osc_cc * 8;
-                    osc_cc += tt - 48;
-                    nn++;
+                if ((octal_digits < 3) && ((ch >= 48) && (ch <= 55))) {
+                    octal_value = octal_value * 8;
+                    octal_value += ch - 48;
+                    octal_digits++;
                     continue;
                 }
 
-                bb[my_len++] = (byte) osc_cc;
-                ccc2--;
+                out[my_len++] = (byte) octal_value;
+                i--;
                 backslash_mem = false;
             }
-            osc_cc = 0;
-            nn = 0;
+            octal_value = 0;
+            octal_digits = 0;
         }
 
         if (backslash_mem) {
-            bb[my_len++] = (byte) osc_cc;
+            out[my_len++] = (byte) octal_value;
         }
-        for (ccc2 = 0; ccc2 < my_len; ccc2++) {
-            do_local_edit((int) bb[ccc2]);
+        for (i = 0; i < my_len; i++) {
+            do_local_edit((int) out[i]);
         }
     }
 
@@ -235,28 +235,28 @@ public class telnet {
     }
 
     public void send_to_net(String text) {
-        int ccc2;
+        int i;
 
-        for (ccc2 = 0; ccc2 < text.length(); ccc2++) {
-            do_local_edit((int) text.charAt(ccc2));
+        for (i = 0; i < text.length(); i++) {
+            do_local_edit((int) text.charAt(i));
         }
         send_any_host_data();
     }
 
-    public void do_local_edit(int zzzt) {
+    public void do_local_edit(int b) {
         if (response) {
             byte[] tmp_aa = response_data;
             int tmp_len = tmp_aa.length;
             byte[] tmp_array_ptr = new byte[tmp_len + 1];
-            for (int oo = 0; oo < tmp_len; oo++) {
-                tmp_array_ptr[oo] = tmp_aa[oo];
+            for (int i = 0; i < tmp_len; i++) {
+                tmp_array_ptr[i] = tmp_aa[i];
             }
-            tmp_array_ptr[tmp_len] = (byte) zzzt;
+            tmp_array_ptr[tmp_len] = (byte) b;
             tmp_aa = null;
             response_data = tmp_array_ptr;
         } else {
             response_data = new byte[1];
-            response_data[0] = (byte) zzzt;
+            response_data[0] = (byte) b;
             response = true;
         }
 
@@ -311,18 +311,18 @@ public class telnet {
         }
 
         int ix;
-        char[] zzz = new char[data.length];
+        char[] chars = new char[data.length];
         for (ix = 0; ix < data.length; ix++) {
-            zzz[ix] = (char) (data[ix] & 0xff);
+            chars[ix] = (char) (data[ix] & 0xff);
         }
-        String oo = new String(zzz);
-        log_telnet(oo);
+        String text = new String(chars);
+        log_telnet(text);
 
-        if (oo.length() > 0) {
+        if (text.length() > 0) {
             if (flag_look_for_prompt && myconfig.param_prompt_search.length() > 0) {
                 int aa;
                 for (aa = 0; (flag_look_for_prompt) && (aa < myconfig.param_prompt_search.length()); aa++) {
-                    if (oo.indexOf(myconfig.param_prompt_search.charAt(aa)) >= 0) {
+                    if (text.indexOf(myconfig.param_prompt_search.charAt(aa)) >= 0) {
                         flag_look_for_prompt = false;
                         send_command();
                         if (myconfig.hostary[param_my_session].closeafter10) {
@@ -336,17 +336,17 @@ public class telnet {
         }
 
         if (auto_search1_use || auto_search2_use) {
-            if (oo.length() > 1) {
+            if (text.length() > 1) {
 
                 if (auto_search1_use) {
-                    if (jancontains(oo, myconfig.param_user_search)) {
+                    if (jancontains(text, myconfig.param_user_search)) {
                         auto_search1_use = false;
                         send_to_net(myconfig.hostary[param_my_session].user);
                         send_enter();
                     }
                 }
                 if (auto_search2_use) {
-                    if (jancontains(oo, myconfig.param_password_search)) {
+                    if (jancontains(text, myconfig.param_password_search)) {
                         auto_search2_use = false;
                         send_to_net(myconfig.hostary[param_my_session].password);
                         send_enter();
@@ -742,7 +742,7 @@ public class telnet {
             }
         }
 
-        private void telnet_option_will(byte opt, int opt2) {
+        private void telnet_option_will(byte opt, int opt_unsigned) {
             if (tn.negotiate_display) {
                 tn.log_telnet("HOST: IAC WILL " + gettype(opt) + "<br>");
             }
@@ -770,7 +770,7 @@ public class telnet {
             return;
         }
 
-        private void telnet_option_wont(byte opt, int opt2) {
+        private void telnet_option_wont(byte opt, int opt_unsigned) {
             if (tn.negotiate_display) {
                 tn.log_telnet("HOST: IAC WONT " + gettype(opt) + "<br>");
             }
@@ -782,11 +782,11 @@ public class telnet {
                     telnet_remote[opt] = false;
                     break;
                 default:
-                    if (opt2 <= TELNET_NOPTIONS) {
-                        if (telnet_remote[opt2] == false) {
+                    if (opt_unsigned <= TELNET_NOPTIONS) {
+                        if (telnet_remote[opt_unsigned] == false) {
                             return;
                         }
-                        telnet_remote[opt2] = false;
+                        telnet_remote[opt_unsigned] = false;
                     }
             }
             telnet_answer(DONT, opt);
@@ -828,7 +828,7 @@ public class telnet {
 
         }
 
-        private void telnet_option_do(byte opt, int opt2) {
+        private void telnet_option_do(byte opt, int opt_unsigned) {
             if (tn.negotiate_display) {
                 tn.log_telnet("HOST: IAC DO " + gettype(opt) + "<br>");
             }
@@ -856,7 +856,7 @@ public class telnet {
             return;
         }
 
-        private void telnet_option_dont(byte opt, int opt2) {
+        private void telnet_option_dont(byte opt, int opt_unsigned) {
             if (tn.negotiate_display) {
                 tn.log_telnet("HOST: IAC DONT " + gettype(opt) + "<br>");
             }
@@ -868,24 +868,24 @@ public class telnet {
                     telnet_local[opt] = false;
                     break;
                 default:
-                    if (opt2 <= TELNET_NOPTIONS) {
-                        if (telnet_local[opt2] == false) {
+                    if (opt_unsigned <= TELNET_NOPTIONS) {
+                        if (telnet_local[opt_unsigned] == false) {
                             return;
                         }
-                        telnet_local[opt2] = false;
+                        telnet_local[opt_unsigned] = false;
                     }
             }
             telnet_answer(WONT, opt);
         }
 
-        private void do_negotiate(byte[] bxxx, int offset, int len) {
-            int xxx, ccc = 0;
-            for (xxx = 0; xxx < len; xxx++) {
-                byte bb = bxxx[xxx + offset];
+        private void do_negotiate(byte[] data, int offset, int len) {
+            int i, unsigned_b = 0;
+            for (i = 0; i < len; i++) {
+                byte bb = data[i + offset];
                 if (bb < 0) {
-                    ccc = bb + 256;
+                    unsigned_b = bb + 256;
                 } else {
-                    ccc = bxxx[xxx + offset];
+                    unsigned_b = data[i + offset];
                 }
                 if (sb_mode) {
                     if (bb == SE) {
@@ -930,13 +930,13 @@ public class telnet {
                     } else {
                         iac_mode = false;
                         if (iac_manner == (int) WILL) {
-                            telnet_option_will(bb, ccc);
+                            telnet_option_will(bb, unsigned_b);
                         } else if (iac_manner == (int) WONT) {
-                            telnet_option_wont(bb, ccc);
+                            telnet_option_wont(bb, unsigned_b);
                         } else if (iac_manner == (int) DO) {
-                            telnet_option_do(bb, ccc);
+                            telnet_option_do(bb, unsigned_b);
                         } else if (iac_manner == (int) DONT) {
-                            telnet_option_dont(bb, ccc);
+                            telnet_option_dont(bb, unsigned_b);
                         } else if (iac_manner == (int) SB) {
                             sb_index = 1;
                             sb_data[0] = bb;
