@@ -1661,8 +1661,8 @@ public class MySessionActivity extends Activity implements View.OnClickListener,
 		
 		
         
-        LinearLayout m1x = (LinearLayout) this.findViewById(R.id.widget30new181011);		
-        m1x.addView(terminal,0);
+        LinearLayout terminal_holder = (LinearLayout) this.findViewById(R.id.widget30new181011);		
+        terminal_holder.addView(terminal,0);
 		
 		
 		
@@ -1703,8 +1703,8 @@ public class MySessionActivity extends Activity implements View.OnClickListener,
 	    		Selection.setSelection(testdims.getText(), 0);
 	    		
 	    		{
-		    		InputMethodManager mgr2 = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);		            
-		            mgr2.hideSoftInputFromWindow(this.testdims.getWindowToken(), 0);
+		    		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);		            
+		            imm.hideSoftInputFromWindow(this.testdims.getWindowToken(), 0);
 	    		}
 
 				slet_next= false;
@@ -2668,9 +2668,9 @@ public class MySessionActivity extends Activity implements View.OnClickListener,
             for (int i=0;i<4;i++) {
                 quads[i] = (byte)  (ip>>(i*8) &   0xff);
 			}
-			String aa = InetAddress.getByAddress(quads).toString();
-			if (aa.length()>1) 
-				myipaddr = aa.substring(1);
+			String addr = InetAddress.getByAddress(quads).toString();
+			if (addr.length()>1) 
+				myipaddr = addr.substring(1);
         	}
         } else {
         	

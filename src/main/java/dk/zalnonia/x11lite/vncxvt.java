@@ -109,9 +109,9 @@ class vncxvt
 	public int bmp_height=1200;
 
 
-	public vncxvt(MySessionActivity x)
+	public vncxvt(MySessionActivity activity)
 	{
-		mother=x;
+		mother=activity;
 	}
 
 	public void slow_down_as_to_ssh_calc(int value)
