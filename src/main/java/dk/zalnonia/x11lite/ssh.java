@@ -997,7 +997,7 @@ public class ssh {
                     pktin_read = 4 + 1 + 1;
                     byte channel_type[] = ssh2_pkt_getstring();
                     int channel_type_length = (channel_type != null) ? channel_type.length : 0;
-                    int original_port = get32(pktin.data, pktin_read);
+                    int sender_channel = get32(pktin.data, pktin_read);
                     pktin_read += 4;
                     int window = get32(pktin.data, pktin_read);
                     pktin_read += 4;
@@ -1009,7 +1009,7 @@ public class ssh {
 
                         //Reject the tunnel package as this computer only serves x11
                         s_wrpkt_start_ssh2(SSH2_MSG_CHANNEL_OPEN_FAILURE, 1);
-                        i = add_a_int32(pktout.data, pktout.body_p + 1, original_port);
+                        i = add_a_int32(pktout.data, pktout.body_p + 1, sender_channel);
                         i = add_a_int32(pktout.data, i, 0x01);
                         i = add_a_string(pktout.data, i, "x11 request on none x11forwarding");
                         i = add_a_string(pktout.data, i, "us");
@@ -1021,13 +1021,13 @@ public class ssh {
                     max_packet_size_tunnel = packetsize;
 
                     s_wrpkt_start_ssh2(SSH2_MSG_CHANNEL_OPEN_CONFIRMATION, 1);
-                    i = add_a_int32(pktout.data, pktout.body_p + 1, original_port);
+                    i = add_a_int32(pktout.data, pktout.body_p + 1, sender_channel);
 
                     int add = 257;
                     i = add_a_int32(pktout.data, i, tunnel_index + add);
 
                     final x11forward x11 = new x11forward();
-                    x11.setmother(this, tunnel_index + add, original_port);
+                    x11.setmother(this, tunnel_index + add, sender_channel);
                     x11.st.set_remote_window_size(window);
                     x11.st.set_my_window_size(MY_MAX_WINDOW);
                     tunnel_ary.addElement(x11);

@@ -279,15 +279,13 @@ public class telnet {
             } else {
 
                 // Telnet requires IAC bytes in the data stream to be doubled
-                out_len = data.length;
                 int iac_count = 0;
-                for (int i = 0; i < out_len; i++) {
+                for (int i = 0; i < data.length; i++) {
                     if (data[i] == IAC) {
                         iac_count++;
                     }
                 }
-                byte[] my_outg = new byte[out_len + iac_count];
-                out_len = 0;
+                byte[] my_outg = new byte[data.length + iac_count];
                 for (int in_pos = 0; in_pos < data.length; in_pos++) {
                     if (data[in_pos] == IAC) {
                         my_outg[out_len] = IAC;

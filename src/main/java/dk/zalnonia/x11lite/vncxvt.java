@@ -720,7 +720,7 @@ class vncxvt
 
     //JNI
     
-    public	native void configJNI(int width, int height, int password, int guard, String ipaddress);
+    public	native void configJNI(int width, int height, int x11port, int keyboard, String files_dir);
   	public	native void inserttofifoJNI(int what,long pto, int left, int right, int updown,int button);
   	public  native int rewriteflagJNI();
   	public  native int bellflagJNI();
