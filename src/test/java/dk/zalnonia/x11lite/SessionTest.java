@@ -388,6 +388,9 @@ public class SessionTest {
 		List<MediaPlayer> players = new ArrayList<>();
 		ShadowMediaPlayer.setCreateListener((p, shadow) -> players.add(p));
 		s = new SessionTestSupport(6019);
+		// a shown window means the stand-in holds its X connection, which hears bells only from then on
+		s.run("xev");
+		assertNotNull(s.window("Event Tester"));
 		s.run("xkbbell");
 		assertTrue(waitFor(() -> !players.isEmpty(), 5000));
 	}
